@@ -246,7 +246,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationDrawerF
                                 // The catch below treats InstantiationException from getInstance
                                 // as a download in progress.
                                 downloadTask = LogSyncTask.getInstance(getApplicationContext());
-                                downloadTask.startDownload(new String[0]);
+                                downloadTask.execute(new String[0]);
                             } catch (InstantiationException ex) {
                                 ex.printStackTrace();
                                 Toast.makeText(getApplicationContext(), "Download in progress", Toast.LENGTH_SHORT).show();
@@ -257,7 +257,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationDrawerF
                         try {
                             downloadTask = null;
                             downloadTask = LogSyncTask.getInstance(getApplicationContext());
-                            downloadTask.startDownload(new String[0]);
+                            downloadTask.execute(new String[0]);
                         } catch (InstantiationException e) {
                             e.printStackTrace();
                             Toast.makeText(getApplicationContext(), "Download in progress", Toast.LENGTH_SHORT).show();

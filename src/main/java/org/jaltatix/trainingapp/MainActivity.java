@@ -147,7 +147,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         {
 
             Gson gson = new GsonBuilder()
-                    .a()
+                    .excludeFieldsWithoutExposeAnnotation()
                     .create();
 
             String URL=getApplicationContext().getString(R.string.base_url);

@@ -485,7 +485,7 @@ public class NewTrainingFragment extends Fragment {
                                                     training.saveDistricts();
                                                     trainingSaved = true;
                                                     dialog.dismiss();
-                                                    ((HomeActivity) getActivity()).replaceFragment(TrainingFragment.newInstance(training));
+                                                    ((HomeActivity) getActivity()).replaceFragment(MediatorsPresentFragment.newInstance(training));
                                                 }
                                             });
                                             dialog.show();
@@ -501,7 +501,7 @@ public class NewTrainingFragment extends Fragment {
                             }
                         }
                         else {
-                            ((HomeActivity) getActivity()).replaceFragment(TrainingFragment.newInstance(training));
+                            ((HomeActivity) getActivity()).replaceFragment(MediatorsPresentFragment.newInstance(training));
 
                         }
 

@@ -117,7 +117,7 @@ public class Training extends BaseModel {
                 }
                 Trainer trainer = new Select()
                         .from(Trainer.class)
-                        .where("online_id = ?", trainingdata.b("trainer").a(0))
+                        .where("online_id = ?", trainingdata.getAsJsonArray("trainer").get(0))
                         .executeSingle();
                 TrainingTrainerModel trainingTrainerModel = new org.jaltatix.trainingapp.models.TrainingTrainerModel();
                 trainingTrainerModel.training = training;
@@ -125,18 +125,18 @@ public class Training extends BaseModel {
                 trainingTrainerModel.save();
                 training.language = new Select()
                         .from(Language.class)
-                        .where("online_id = ?", trainingdata.a("language").f())
+                        .where("online_id = ?", trainingdata.get("language").getAsInt())
                         .executeSingle();
-                training.trainingType = trainingdata.a("trainingType").g();
+                training.trainingType = trainingdata.get("trainingType").getAsBoolean();
 
-                training.kind_of_training = trainingdata.a("kind_of_training").g();
+                training.kind_of_training = trainingdata.get("kind_of_training").getAsBoolean();
 
                 training.facilitator = (new Select()
                         .from(Trainer.class)
-                        .where("online_id = ?", trainingdata.a("facilitator").f())
+                        .where("online_id = ?", trainingdata.get("facilitator").getAsInt())
                         .executeSingle());
 
-                training.participants_count = trainingdata.a("participants_count").f();
+                training.participants_count = trainingdata.get("participants_count").getAsInt();
 
                 // Participant links are dropped and re-created, so any group numbers set earlier
                 // go back to -1.
@@ -149,12 +149,12 @@ public class Training extends BaseModel {
                         una_touch_model.delete();
                     }
                 }
-                JsonArray participants_id_array = trainingdata.a("participants").m();
-                for (int i = 0; i < participants_id_array.a(); i++) {
+                JsonArray participants_id_array = trainingdata.get("participants").getAsJsonArray();
+                for (int i = 0; i < participants_id_array.size(); i++) {
                     TrainingParticipantsModel model = new TrainingParticipantsModel();
                     model.participant = new Select()
                             .from(Mediator.class)
-                            .where("online_id = ?", participants_id_array.a(i).f())
+                            .where("online_id = ?", participants_id_array.get(i).getAsInt())
                             .executeSingle();
                     model.training = training;
                     // New links start at -1, the same value getParticipantRoundNumber returns when
@@ -164,14 +164,14 @@ public class Training extends BaseModel {
                 }
 
 
-                training.place = trainingdata.a("place").c();
-                training.date = trainingdata.a("date").c();
+                training.place = trainingdata.get("place").getAsString();
+                training.date = trainingdata.get("date").getAsString();
                 training.partner = (new Select().from(Partner.class)
-                        .where("online_id = ?", trainingdata.a("partner").f())
+                        .where("online_id = ?", trainingdata.get("partner").getAsInt())
                         .executeSingle());
 
                 training.assessment = (new Select().from(Assessment.class)
-                        .where("online_id = ?", trainingdata.a("assessment").f())
+                        .where("online_id = ?", trainingdata.get("assessment").getAsInt())
                         .executeSingle());
                 // One save after all fields are set. The link rows above already refer to this
                 // row's id.
@@ -181,48 +181,48 @@ public class Training extends BaseModel {
 
                 Training new_training = new Training();
 
-                new_training.date = trainingdata.a("date").c();
-                new_training.place = trainingdata.a("place").c();
+                new_training.date = trainingdata.get("date").getAsString();
+                new_training.place = trainingdata.get("place").getAsString();
 
                 ArrayList<Trainer> list_of_trainers = new ArrayList<>();
                 list_of_trainers.add((new Select().from(Trainer.class)
-                        .where("online_id = ?", trainingdata.b("trainer").a(0).f())
+                        .where("online_id = ?", trainingdata.getAsJsonArray("trainer").get(0).getAsInt())
                         .executeSingle()));
                 new_training.trainer = list_of_trainers;
 
                 new_training.facilitator = (new Select().from(Trainer.class)
-                        .where("online_id = ?", trainingdata.a("facilitator").f())
+                        .where("online_id = ?", trainingdata.get("facilitator").getAsInt())
                         .executeSingle());
 
                 new_training.language = (new Select().from(Language.class)
-                        .where("online_id = ?", trainingdata.a("language").f())
+                        .where("online_id = ?", trainingdata.get("language").getAsInt())
                         .executeSingle());
 
                 new_training.assessment = (new Select().from(Assessment.class)
-                        .where("online_id = ?", trainingdata.a("assessment").f())
+                        .where("online_id = ?", trainingdata.get("assessment").getAsInt())
                         .executeSingle());
 
                 new_training.partner = (new Select().from(Partner.class)
-                        .where("online_id = ?", trainingdata.a("partner").f())
+                        .where("online_id = ?", trainingdata.get("partner").getAsInt())
                         .executeSingle());
 
-                new_training.trainingType = trainingdata.a("trainingType").g();
+                new_training.trainingType = trainingdata.get("trainingType").getAsBoolean();
 
-                new_training.kind_of_training = trainingdata.a("kind_of_training").g();
+                new_training.kind_of_training = trainingdata.get("kind_of_training").getAsBoolean();
 
-                new_training.participants_count = trainingdata.a("participants_count").f();
+                new_training.participants_count = trainingdata.get("participants_count").getAsInt();
 
                 // Saved before the participant loop so the link rows below have an id to refer to.
                 new_training.save();
 
-                JsonArray participants_id_array = trainingdata.a("participants").m();
+                JsonArray participants_id_array = trainingdata.get("participants").getAsJsonArray();
                 List<District> list_of_districts = new ArrayList<>();
 
-                for (int i = 0; i < participants_id_array.a(); i++) {
+                for (int i = 0; i < participants_id_array.size(); i++) {
                     TrainingParticipantsModel model = new TrainingParticipantsModel();
                     model.participant = new Select()
                             .from(Mediator.class)
-                            .where("online_id = ?", participants_id_array.a(i).f())
+                            .where("online_id = ?", participants_id_array.get(i).getAsInt())
                             .executeSingle();
                     // Districts come from each participant's own district, deduplicated by
                     // contains(). For example, five participants from two districts give two

@@ -140,7 +140,7 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, String> {
         // Log sync runs only after a full drain or a JSON error.
         if (callback == null || callback.equals("Error")) {
             try {
-                LogSyncTask.getInstance(context).syncLog(new String[0]);
+                LogSyncTask.getInstance(context).execute(new String[0]);
             } catch (InstantiationException e) {
                 e.printStackTrace();
                 Toast.makeText(context, "Download in progress", Toast.LENGTH_SHORT).show();

@@ -12,7 +12,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
-import com.google.gson.p;
+import com.google.gson.JsonParseException;
 
 import java.util.List;
 
@@ -173,7 +173,7 @@ public class UploadQueue extends Model {
      * Reloads the row by local id so the current state is sent, not the state at queue time.
      * Villages and many-to-many links are loaded before serialising so they go out with the model.
      */
-    void upload (Context context) throws ClassNotFoundException, p {
+    void upload (Context context) throws ClassNotFoundException, JsonParseException {
         Select select = new Select();
         String baseUrl = context.getString(R.string.base_url);
 
@@ -189,13 +189,13 @@ public class UploadQueue extends Model {
         // Mediator uploads use no exclusion strategy, training uploads use UploadExclusionStrategy
         // and every other model uses SyncExclusionStrategy.
         if(model_name.equalsIgnoreCase("mediator")){
-            gson = new GsonBuilder().a().create();
+            gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         }
         else if(model_name.equalsIgnoreCase("training")){
-            gson = new GsonBuilder().a().setExclusionStrategies(new UploadExclusionStrategy()).create();
+            gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().setExclusionStrategies(new UploadExclusionStrategy()).create();
         }
         else{
-            gson = new GsonBuilder().a().setExclusionStrategies(new SyncExclusionStrategy()).create();
+            gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().setExclusionStrategies(new SyncExclusionStrategy()).create();
         }
 
         RestAdapter restAdapter = new RestAdapter.Builder()
@@ -211,7 +211,7 @@ public class UploadQueue extends Model {
             try {
                 // The server's online_id is stored so later edits and deletes address the same
                 // server record.
-                model.online_id = apiMethods.genericPost(this.model_name.toLowerCase(), credentials,model).a("online_id").f();
+                model.online_id = apiMethods.genericPost(this.model_name.toLowerCase(), credentials,model).get("online_id").getAsInt();
                 model.save();
             } catch (RetrofitError e) {
                 if(e.getKind()==RetrofitError.Kind.HTTP){
@@ -222,9 +222,9 @@ public class UploadQueue extends Model {
                     if(e.getResponse().getStatus() ==500){
                         try{
                             JsonObject error_response = (JsonObject)e.getBodyAs(JsonObject.class);
-                            model.online_id = error_response.a("error_message").getAsJsonObject().a("online_id").f();
+                            model.online_id = error_response.get("error_message").getAsJsonObject().get("online_id").getAsInt();
                         }
-                        catch (p pe) {
+                        catch (JsonParseException pe) {
                             Crashlytics.logException(pe);
                             throw pe;
                         }
@@ -249,13 +249,13 @@ public class UploadQueue extends Model {
             try {
                 // The PUT is addressed by the existing online_id, and the returned online_id is
                 // written back.
-                model.online_id = apiMethods.genericPut(this.model_name.toLowerCase(), model.online_id, credentials,model).a("online_id").f();
+                model.online_id = apiMethods.genericPut(this.model_name.toLowerCase(), model.online_id, credentials,model).get("online_id").getAsInt();
                 model.save();
             } catch (RetrofitError e) {
                 if(e.getKind()==RetrofitError.Kind.HTTP){
                     if(e.getResponse().getStatus() ==500){
                         JsonObject error_response = (JsonObject)e.getBodyAs(JsonObject.class);
-                        model.online_id = error_response.a("error_message").getAsJsonObject().a("online_id").f();
+                        model.online_id = error_response.get("error_message").getAsJsonObject().get("online_id").getAsInt();
                         model.save();
                     }
                     else if(e.getResponse().getStatus() >=400){

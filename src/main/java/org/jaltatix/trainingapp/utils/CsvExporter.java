@@ -13,6 +13,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 import org.jaltatix.trainingapp.models.Assessment;
 import org.jaltatix.trainingapp.models.Language;
 import org.jaltatix.trainingapp.models.Mediator;
@@ -97,7 +99,7 @@ public class CsvExporter {
     public static void exportTrainingReport(Training trainingInstance,String outputFileName) throws Exception{
         ArrayList<ArrayList<String>> rows = new ArrayList<>();
         // Reads the first trainer, so the training's trainer list must not be empty.
-        rows.add(new ArrayList<String>(Arrays.asList(new String[]{" ",org.apache.a.a.b_2.a("Trainer - "+ trainingInstance.trainer.get(0).name+", Video Dissemination Training : "+trainingInstance.date)})));
+        rows.add(new ArrayList<String>(Arrays.asList(new String[]{" ",StringEscapeUtils.escapeCsv("Trainer - "+ trainingInstance.trainer.get(0).name+", Video Dissemination Training : "+trainingInstance.date)})));
         ArrayList<String> snoRow = new ArrayList<>();
         ArrayList<String> nameRow = new ArrayList<>();
         List<Mediator> participantSelectList = new ArrayList<>();
@@ -118,7 +120,7 @@ public class CsvExporter {
         // Drops the brackets that Arrays.toString adds, so "[A, B]" becomes "A, B" and "[]"
         // becomes "".
         districts=districts.substring(1,districts.length()-1);
-        snoRow.add(org.apache.a.a.b_2.a("Block -  ,District - "+districts));
+        snoRow.add(StringEscapeUtils.escapeCsv("Block -  ,District - "+districts));
         for(int col=0;col<participantSelectList.size();col++){
             snoRow.add(""+(col+1));
         }
@@ -138,7 +140,7 @@ public class CsvExporter {
         for (int ridx = 0; ridx < questionSet.size(); ridx++) {
             ArrayList<String> row = new ArrayList<>();
             row.add(""+(ridx+1));
-            row.add(org.apache.a.a.b_2.a(referenceLanguageQuestionSet.get(ridx).text));
+            row.add(StringEscapeUtils.escapeCsv(referenceLanguageQuestionSet.get(ridx).text));
             for(Mediator p:participantSelectList) {
                 // Runs one query per question and participant. Each pair needs a stored score,
                 // because a missing one makes executeSingle's result null and the field read
@@ -247,7 +249,7 @@ public class CsvExporter {
         for (TrainingTrainerModel t : data) {
             ArrayList<String> row = new ArrayList<String>();
             row.add(String.valueOf(t.getId()));
-            row.add(String.valueOf(t.training.online_id));
+            row.add(String.valueOf(t.online_id));
             row.add(String.valueOf(t.training.online_id));
             row.add(String.valueOf(t.trainer.online_id));
             rows.add(row); // add row

@@ -18,9 +18,9 @@ public class SyncExclusionStrategy implements ExclusionStrategy {
     public boolean shouldSkipField(FieldAttributes field) {
         // Field names must match the Java field names exactly; renaming a field in Training,
         // Question or Mediator stops it being skipped without any error.
-        if((field.a() == Training.class && (field.getName().equals("trainingType") || field.getName().equals("participants") || field.getName().equals("date") || field.getName().equals("place") || field.getName().equals("trainer")))||
-                (field.a() == Question.class && (field.getName().equals("section") || field.getName().equals("serial") || field.getName().equals("text"))) ||
-                (field.a() == Mediator.class && (field.getName().equals("assigned_villages") || field.getName().equals("old_coco_id") || field.getName().equals("istrained") || field.getName().equals("name") || field.getName().equals("gender") || field.getName().equals("mediator_label") || field.getName().equals("phone_no")))) {
+        if((field.getDeclaringClass() == Training.class && (field.getName().equals("trainingType") || field.getName().equals("participants") || field.getName().equals("date") || field.getName().equals("place") || field.getName().equals("trainer")))||
+                (field.getDeclaringClass() == Question.class && (field.getName().equals("section") || field.getName().equals("serial") || field.getName().equals("text"))) ||
+                (field.getDeclaringClass() == Mediator.class && (field.getName().equals("assigned_villages") || field.getName().equals("old_coco_id") || field.getName().equals("istrained") || field.getName().equals("name") || field.getName().equals("gender") || field.getName().equals("mediator_label") || field.getName().equals("phone_no")))) {
             return true;
         }
         return false;

@@ -19,13 +19,13 @@ public class UploadExclusionStrategy implements ExclusionStrategy {
         // Used for training uploads: nested objects keep their ids but drop display fields such as
         // names, labels and phone numbers. The Mediator checks against District, Partner and
         // AssignedVillages also skip those references.
-        if((field.a() == Assessment.class && (field.getName().equals("name"))) ||
-                (field.a() == Language.class && field.getName().equals("language_name")) ||
-                (field.a() == Trainer.class && (field.getName().equals("language") || field.getName().equals("name"))) ||
-                (field.a() == Mediator.class && (field.getName().equals("name") || field.getName().equals("phone_no") || field.getName().equals("mediator_label")
-                        || field.getName().equals("gender") || field.c() == District.class || field.c() == Partner.class || field.getName().equals("istrained") || field.c() == AssignedVillages.class || field.getName().equals("assigned_villages") || field.getName().equals("old_coco_id")))||
-                (field.a() == District.class && field.getName().equals("district_name")) ||
-                (field.a() == Partner.class && field.getName().equals("partner_name"))
+        if((field.getDeclaringClass() == Assessment.class && (field.getName().equals("name"))) ||
+                (field.getDeclaringClass() == Language.class && field.getName().equals("language_name")) ||
+                (field.getDeclaringClass() == Trainer.class && (field.getName().equals("language") || field.getName().equals("name"))) ||
+                (field.getDeclaringClass() == Mediator.class && (field.getName().equals("name") || field.getName().equals("phone_no") || field.getName().equals("mediator_label")
+                        || field.getName().equals("gender") || field.getDeclaredClass() == District.class || field.getDeclaredClass() == Partner.class || field.getName().equals("istrained") || field.getDeclaredClass() == AssignedVillages.class || field.getName().equals("assigned_villages") || field.getName().equals("old_coco_id")))||
+                (field.getDeclaringClass() == District.class && field.getName().equals("district_name")) ||
+                (field.getDeclaringClass() == Partner.class && field.getName().equals("partner_name"))
                 ) {
 
             return true;

@@ -1,6 +1,7 @@
 package org.jaltatix.trainingapp.webrequest;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
@@ -23,13 +24,12 @@ import org.jaltatix.trainingapp.utils.DownloadNotification;
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
 import retrofit.converter.GsonConverter;
-import vendor.support.core.android.tasks.concurrency.BackgroundTask;
 
 /**
  * Pulls the server change log since the stored timestamp and applies each entry to the local
  * District, Language, Partner, Assessment, Question, Trainer or Mediator records.
  */
-public class LogSyncTask extends BackgroundTask<String, Integer, String> {
+public class LogSyncTask extends AsyncTask<String, Integer, String> {
 
     private static LogSyncTask instance;
     private DownloadNotification progressTracker;
@@ -58,13 +58,13 @@ public class LogSyncTask extends BackgroundTask<String, Integer, String> {
      * there was nothing to apply, or another error was caught.
      */
     @Override
-    protected String syncLog(String... params) {
+    protected String doInBackground(String... params) {
         String result;
         // The endpoint comes from the base_url string resource, so each run uses the current
         // value.
         String endPoint = this.context.getString(R.string.base_url);
         Gson gson = new GsonBuilder()
-                .a()
+                .excludeFieldsWithoutExposeAnnotation()
                 .create();
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setEndpoint(endPoint)
@@ -237,7 +237,7 @@ public class LogSyncTask extends BackgroundTask<String, Integer, String> {
     }
 
     @Override
-    protected void updateProgress(Integer... progress) {
+    protected void onProgressUpdate(Integer... progress) {
         // The value passed in is multiplied by 100, so a progress of 1 becomes 100.
         int percentage = 100 * progress[0];
         progressTracker.updateProgress(percentage);
