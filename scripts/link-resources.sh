@@ -9,9 +9,6 @@ aars=$target/aars
 gen=$target/generated-sources/r
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$gen"
 
-# unzip answers 11 when a jar has no META-INF to leave out
-unjar() { unzip -qq -o "$1" -d "$2" -x 'META-INF/*' || [ $? = 11 ]; }
-
 res_args=()
 packages=()
 for aar in "$aars"/*.aar; do
@@ -19,9 +16,9 @@ for aar in "$aars"/*.aar; do
   dir=$aars/$name
   rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
   # Robolectric's own AARs are needed by the tests alone.
-  case $name in monitor|espresso-idling-resource) out=$target/test-classes ;; *) out=$target/classes ;; esac
-  unjar "$dir/classes.jar" "$out"
-  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unjar "$jar" "$out"; done
+  case $name in androidx.test.*) out=$target/test-classes ;; *) out=$target/classes ;; esac
+  unzip -qq -o "$dir/classes.jar" -d "$out"
+  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qq -o "$jar" -d "$out"; done
   if [ -s "$dir/R.txt" ] && [ "$out" = "$target/classes" ]; then
     packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | cut -d'"' -f2)")
     [ -n "$(find "$dir/res" -type f 2>/dev/null | head -1)" ] && res_args+=(-S "$dir/res")
