@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -33,7 +35,8 @@ public abstract class AppTestSupport {
 
     @Before
     public void startServer() {
-        server = TrainingServer.start(8765);
+        String baseUrl = RuntimeEnvironment.getApplication().getString(R.string.base_url);
+        server = TrainingServer.start(Uri.parse(baseUrl).getPort());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
