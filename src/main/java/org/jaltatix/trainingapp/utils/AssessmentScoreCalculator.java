@@ -58,7 +58,7 @@ public class AssessmentScoreCalculator {
 					int temp_size_afterAdding_estimation = map_temp.get(each_participant.participant).size();
 					if (temp_size_initial != temp_size_afterAdding_estimation) {
 						List<Integer> scoreListForTraining = new ArrayList<>();
-						scoreListForTraining.add(0); // At [0] the total score values are added.
+						scoreListForTraining.add(training_map.get(each_participant.participant) == null ? 0 : training_map.get(each_participant.participant).get(0)); // At [0] the total score values are added.
 						scoreListForTraining.add(temp_size_afterAdding_estimation);// At [1] the total no. of training for each mediator are added.
 						training_map.put(each_participant.participant, scoreListForTraining);
 					}
