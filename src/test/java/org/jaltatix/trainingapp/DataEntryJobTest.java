@@ -1,0 +1,143 @@
+package org.jaltatix.trainingapp;
+
+import static org.junit.Assert.*;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.activeandroid.query.Select;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.jaltatix.trainingapp.fragments.FinalScoresFragment;
+import org.jaltatix.trainingapp.fragments.IndividualDataEntryFragment;
+import org.jaltatix.trainingapp.fragments.MediatorAddedFragment;
+import org.jaltatix.trainingapp.fragments.TrainingListFragment;
+import org.jaltatix.trainingapp.models.*;
+import org.junit.Test;
+
+public class DataEntryJobTest extends AppTestSupport {
+
+    @Test
+    public void dataEntryOneParticipantAtATimeThenFinalScoresAndFinish() {
+        HomeActivity home = loginAndOpenHome();
+        Training training = startTraining(home);
+        click(shown(home).getView(), R.id.nextScreen);
+        click(shown(home).getView(), R.id.skip_to_data_entry);
+        assertEquals(-9999, training.numGroups);
+
+        View view = shown(home).getView();
+        List<View> rows = rows(view, R.id.questionList);
+        assertEquals("Meena Kumari", text(rows.get(0), R.id.question_name));
+        assertEquals(5, rows.size());
+        assertEquals("Did the mediator introduce the topic of the video?", text(rows.get(2), R.id.question_text));
+        rows.get(2).findViewById(R.id.toggle_button_no).performClick();
+        assertEquals(4, UploadQueue.getSize());
+        click(view, R.id.next);
+
+        assertTrue(shown(home) instanceof IndividualDataEntryFragment);
+        view = shown(home).getView();
+        rows = rows(view, R.id.questionList);
+        assertEquals("Anil Verma", text(rows.get(0), R.id.question_name));
+        rows.get(1).findViewById(R.id.toggle_button_no).performClick();
+        rows.get(4).findViewById(R.id.toggle_button_no).performClick();
+        assertEquals(8, UploadQueue.getSize());
+        click(view, R.id.next);
+
+        // Final scores: Anil (2 of 4) comes first in red, Meena (3 of 4) is green.
+        assertTrue(shown(home) instanceof FinalScoresFragment);
+        view = shown(home).getView();
+        ExpandableListView list = (ExpandableListView) view.findViewById(R.id.finalList);
+        rows = rows(view, R.id.finalList);
+        assertEquals("Anil Verma", text(rows.get(0), R.id.mediator_in_round));
+        assertScore(rows.get(0), "2", R.color.round_fail);
+        assertEquals("Meena Kumari", text(rows.get(1), R.id.mediator_in_round));
+        assertScore(rows.get(1), "3", R.color.greenbuttoncolor);
+        list.performItemClick(rows.get(0), 0, 0);
+        list.performItemClick(rows.get(1), 2, 1);
+        rows = rows(view, R.id.finalList);
+        assertEquals("Setup\nRecords\n", text(rows.get(1), R.id.question_tag));
+        assertEquals("Introduction\n", text(rows.get(3), R.id.question_tag));
+
+        click(view, R.id.finishTraining);
+        assertTrue(shown(home) instanceof TrainingListFragment);
+        assertTrue(training.completed);
+        assertEquals(2, training.participants_count);
+        Mediator anil = new Select().from(Mediator.class).where("online_id = ?", 6).executeSingle();
+        assertTrue(anil.istrained);
+        assertEquals(9, UploadQueue.getSize());
+        assertNotNull(new Select().from(UploadQueue.class).where("model_name = ?", "Mediator")
+                .where("model_id = ?", anil.getId()).executeSingle());
+    }
+
+    @Test
+    public void unansweredQuestionsAreLeftOutOfTheScore() {
+        HomeActivity home = loginAndOpenHome();
+        Training training = startTraining(home);
+        click(shown(home).getView(), R.id.nextScreen);
+        click(shown(home).getView(), R.id.skip_to_data_entry);
+        View view = shown(home).getView();
+        List<View> rows = rows(view, R.id.questionList);
+        rows.get(1).findViewById(R.id.toggle_button_yes).performClick();
+        rows.get(2).findViewById(R.id.toggle_button_yes).performClick();
+        assertEquals(2, new Select().from(Score.class).where("training = ?", training.getId())
+                .where("score = ?", -1).execute().size());
+        click(view, R.id.next);
+        click(shown(home).getView(), R.id.next);
+
+        // Meena answered 2 of 4 questions, both yes: 2 of 2, green and without tags.
+        view = shown(home).getView();
+        rows = rows(view, R.id.finalList);
+        assertEquals("Meena Kumari", text(rows.get(0), R.id.mediator_in_round));
+        assertScore(rows.get(0), "2", R.color.greenbuttoncolor);
+        assertEquals(0, ((ExpandableListView) view.findViewById(R.id.finalList)).getExpandableListAdapter().getChildrenCount(0));
+        assertScore(rows.get(1), "4", R.color.greenbuttoncolor);
+    }
+
+    private Training startTraining(HomeActivity home) {
+        Training training = new Training();
+        training.date = "2025-01-12";
+        training.place = "Laharpur";
+        training.assessment = new Select().from(Assessment.class).where("online_id = ?", 1).executeSingle();
+        training.language = new Select().from(Language.class).where("online_id = ?", 2).executeSingle();
+        training.partner = new Select().from(Partner.class).where("online_id = ?", 1).executeSingle();
+        training.trainer = new ArrayList<>(Arrays.asList(
+                (Trainer) new Select().from(Trainer.class).where("online_id = ?", 1).executeSingle()));
+        training.kind_of_training = true;
+        training.districts = new ArrayList<>(new Select().from(District.class).where("online_id != ?", 2).execute());
+        training.save();
+        training.saveTrainers();
+        training.saveDistricts();
+        for (int id : new int[]{1, 6}) {
+            training.addParticipant((Mediator) new Select().from(Mediator.class).where("online_id = ?", id).executeSingle());
+        }
+        home.replaceFragment(MediatorAddedFragment.newInstance(training));
+        return training;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static void assertScore(View row, String score, int color) {
+        TextView button = (TextView) row.findViewById(R.id.mediator_round_score);
+        assertEquals(score, button.getText().toString());
+        assertEquals(row.getResources().getColor(color), ((ColorDrawable) button.getBackground()).getColor());
+    }
+
+    /** The rows a list shows, after it has been laid out. */
+    private static List<View> rows(View root, int listId) {
+        idle();
+        ViewGroup list = (ViewGroup) root.findViewById(listId);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+}
