@@ -8,17 +8,11 @@ import android.widget.Spinner;
 
 import com.activeandroid.query.Select;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.jaltatix.trainingapp.fragments.AddMediatorFragment;
 import org.jaltatix.trainingapp.fragments.MediatorsPresentFragment;
-import org.jaltatix.trainingapp.models.Assessment;
-import org.jaltatix.trainingapp.models.District;
-import org.jaltatix.trainingapp.models.Language;
 import org.jaltatix.trainingapp.models.Mediator;
-import org.jaltatix.trainingapp.models.Partner;
-import org.jaltatix.trainingapp.models.Trainer;
 import org.jaltatix.trainingapp.models.Training;
 import org.jaltatix.trainingapp.models.UploadQueue;
 import org.junit.Test;
@@ -29,7 +23,7 @@ public class AddMediatorJobTest extends AppTestSupport {
     @Test
     public void savedMediatorsJoinTheTrainingAndAreQueued() {
         HomeActivity home = loginAndOpenHome();
-        Training training = saveTraining(1, 2);
+        Training training = saveTraining("Sandila", "2025-01-10", 1, false, new int[]{1, 2});
         View form = openAddMediator(home, training);
 
         fill(form, "Pooja Rani", "9123456780");
@@ -40,7 +34,7 @@ public class AddMediatorJobTest extends AppTestSupport {
         click(form, R.id.save_and_add_more);
         assertEquals(home.getString(R.string.mediator_successfully_added), ShadowToast.getTextOfLatestToast());
         assertTrue(shown(home) instanceof AddMediatorFragment);
-        assertEquals("", ((EditText) form.findViewById(R.id.mediatorName)).getText().toString());
+        assertEquals("", text(form, R.id.mediatorName));
 
         fill(form, "Rita Devi", "9812345670");
         click(form, R.id.female);
@@ -65,7 +59,7 @@ public class AddMediatorJobTest extends AppTestSupport {
     @Test
     public void missingNameAndInvalidPhoneAreRefusedUnlessNoPhone() {
         HomeActivity home = loginAndOpenHome();
-        View form = openAddMediator(home, saveTraining(2));
+        View form = openAddMediator(home, saveTraining("Sandila", "2025-01-10", 1, false, new int[]{2}));
         assertEquals(View.GONE, form.findViewById(R.id.mediatorDistrict).getVisibility());
 
         for (int button : new int[]{R.id.save_and_return, R.id.save_and_add_more}) {
@@ -96,7 +90,7 @@ public class AddMediatorJobTest extends AppTestSupport {
     @Test
     public void storedPhoneIsRefusedAsDuplicate() {
         HomeActivity home = loginAndOpenHome();
-        Training training = saveTraining(1);
+        Training training = saveTraining("Sandila", "2025-01-10", 1, false, new int[]{1});
         View form = openAddMediator(home, training);
 
         for (int button : new int[]{R.id.save_and_return, R.id.save_and_add_more}) {
@@ -109,26 +103,6 @@ public class AddMediatorJobTest extends AppTestSupport {
         training.getParticipants();
         assertTrue(training.participants.isEmpty());
         assertTrue(shown(home) instanceof AddMediatorFragment);
-    }
-
-    /** A refresher training by trainer 1 for the mediator assessment, saved as NewTrainingFragment saves it. */
-    private static Training saveTraining(Integer... districts) {
-        Training training = new Training();
-        training.date = "2025-01-10";
-        training.place = "Sandila";
-        training.assessment = new Select().from(Assessment.class).where("online_id = ?", 1).executeSingle();
-        training.language = new Select().from(Language.class).where("online_id = ?", 1).executeSingle();
-        training.partner = new Select().from(Partner.class).where("online_id = ?", 1).executeSingle();
-        training.trainer = new ArrayList<>(Arrays.asList(
-                (Trainer) new Select().from(Trainer.class).where("online_id = ?", 1).executeSingle()));
-        training.districts = new ArrayList<>();
-        for (int id : districts) {
-            training.districts.add((District) new Select().from(District.class).where("online_id = ?", id).executeSingle());
-        }
-        training.save();
-        training.saveTrainers();
-        training.saveDistricts();
-        return training;
     }
 
     /** Opens attendance for the training and taps its add button. */

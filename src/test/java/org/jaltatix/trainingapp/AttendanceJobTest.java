@@ -19,13 +19,8 @@ import org.jaltatix.trainingapp.fragments.IndividualDataEntryFragment;
 import org.jaltatix.trainingapp.fragments.MediatorAddedFragment;
 import org.jaltatix.trainingapp.fragments.MediatorsPresentFragment;
 import org.jaltatix.trainingapp.fragments.RoundMediatorsFragment;
-import org.jaltatix.trainingapp.models.Assessment;
-import org.jaltatix.trainingapp.models.District;
-import org.jaltatix.trainingapp.models.Language;
 import org.jaltatix.trainingapp.models.Mediator;
-import org.jaltatix.trainingapp.models.Partner;
 import org.jaltatix.trainingapp.models.Score;
-import org.jaltatix.trainingapp.models.Trainer;
 import org.jaltatix.trainingapp.models.Training;
 import org.jaltatix.trainingapp.models.UploadQueue;
 import org.junit.Test;
@@ -36,11 +31,9 @@ public class AttendanceJobTest extends AppTestSupport {
     @Test
     public void tickedMediatorsBecomeParticipantsAndTrainingIsQueued() {
         HomeActivity home = loginAndOpenHome();
-        Training training = saveTraining(false, 1, 1, 2);
         // Geeta already attends and has scores waiting for upload
-        Mediator geeta = mediator(3);
-        training.addParticipant(geeta);
-        training.initOrLoadScores(new ArrayList<>(Arrays.asList(geeta)));
+        Training training = saveTraining("Sandila", "2025-01-10", 1, false, new int[]{1, 2}, 3);
+        training.initOrLoadScores(new ArrayList<>(Arrays.asList(mediator(3))));
         assertEquals(4, queued("Score"));
 
         View screen = open(home, MediatorsPresentFragment.newInstance(training));
@@ -71,7 +64,7 @@ public class AttendanceJobTest extends AppTestSupport {
     @Test
     public void nextWithNobodyTickedIsRefused() {
         HomeActivity home = loginAndOpenHome();
-        Training training = saveTraining(false, 1, 1);
+        Training training = saveTraining("Sandila", "2025-01-10", 1, false, new int[]{1});
         View screen = open(home, MediatorsPresentFragment.newInstance(training));
 
         click(screen, R.id.nextScreen);
@@ -84,12 +77,14 @@ public class AttendanceJobTest extends AppTestSupport {
     public void listFollowsAssessmentRoleAndNewTrainingParticipants() {
         HomeActivity home = loginAndOpenHome();
         // lead mediator assessment: role 2 mediators of the districts
-        View screen = open(home, MediatorsPresentFragment.newInstance(saveTraining(false, 2, 1, 2)));
+        Training lead = saveTraining("Sandila", "2025-01-10", 2, false, new int[]{1, 2});
+        View screen = open(home, MediatorsPresentFragment.newInstance(lead));
         assertEquals(Arrays.asList("Kamla Singh (Lead Mediator)", "Ramesh Pal (Lead Mediator)"),
                 rowNames((ListView) screen.findViewById(R.id.mediatorslist)));
 
         // a new training lists only its participants, and says so when it has none
-        screen = open(home, MediatorsPresentFragment.newInstance(saveTraining(true, 1, 1, 2)));
+        Training newTraining = saveTraining("Sandila", "2025-01-10", 1, true, new int[]{1, 2});
+        screen = open(home, MediatorsPresentFragment.newInstance(newTraining));
         TextView empty = (TextView) screen.findViewById(R.id.textView26);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(home.getString(R.string.no_mediators), empty.getText().toString());
@@ -99,13 +94,10 @@ public class AttendanceJobTest extends AppTestSupport {
     @Test
     public void participantsAddedThenConductSessionLocksOutDataEntry() {
         HomeActivity home = loginAndOpenHome();
-        Training training = saveTraining(false, 1, 1);
-        training.addParticipant(mediator(1));
-        training.addParticipant(mediator(2));
+        Training training = saveTraining("Sandila", "2025-01-10", 1, false, new int[]{1}, 1, 2);
 
         View added = open(home, MediatorAddedFragment.newInstance(training));
-        assertEquals("Awesome! You have added 2 participant(s) to your training",
-                ((TextView) added.findViewById(R.id.medSelectedText)).getText().toString());
+        assertEquals("Awesome! You have added 2 participant(s) to your training", text(added, R.id.medSelectedText));
         assertEquals(Arrays.asList("Meena Kumari", "Suresh Yadav"),
                 rowNames((ListView) added.findViewById(R.id.mediatorslistview)));
         click(added, R.id.nextScreen);
@@ -124,8 +116,7 @@ public class AttendanceJobTest extends AppTestSupport {
     @Test
     public void dataEntryLocksOutConductSession() {
         HomeActivity home = loginAndOpenHome();
-        Training training = saveTraining(false, 1, 1);
-        training.addParticipant(mediator(1));
+        Training training = saveTraining("Sandila", "2025-01-10", 1, false, new int[]{1}, 1);
 
         click(open(home, ChooseAssessmentFragment.newInstance(training)), R.id.skip_to_data_entry);
         assertTrue(shown(home) instanceof IndividualDataEntryFragment);
@@ -135,27 +126,6 @@ public class AttendanceJobTest extends AppTestSupport {
         click(shown(home).getView(), R.id.conduct_session);
         assertEquals("Conduct Session not allowed as you have already started the data entry", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(home) instanceof ChooseAssessmentFragment);
-    }
-
-    /** A training by trainer 1 saved the way NewTrainingFragment's Yes saves it. */
-    private static Training saveTraining(boolean newTraining, int assessment, Integer... districts) {
-        Training training = new Training();
-        training.date = "2025-01-10";
-        training.place = "Sandila";
-        training.assessment = new Select().from(Assessment.class).where("online_id = ?", assessment).executeSingle();
-        training.language = new Select().from(Language.class).where("online_id = ?", 1).executeSingle();
-        training.partner = new Select().from(Partner.class).where("online_id = ?", 1).executeSingle();
-        training.kind_of_training = newTraining;
-        training.trainer = new ArrayList<>(Arrays.asList(
-                (Trainer) new Select().from(Trainer.class).where("online_id = ?", 1).executeSingle()));
-        training.districts = new ArrayList<>();
-        for (int id : districts) {
-            training.districts.add((District) new Select().from(District.class).where("online_id = ?", id).executeSingle());
-        }
-        training.save();
-        training.saveTrainers();
-        training.saveDistricts();
-        return training;
     }
 
     private static View open(HomeActivity home, android.support.v4.app.Fragment fragment) {
@@ -183,7 +153,7 @@ public class AttendanceJobTest extends AppTestSupport {
     private static List<String> rowNames(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.mediatorName)).getText().toString());
+            names.add(text(list.getChildAt(i), R.id.mediatorName));
         }
         return names;
     }

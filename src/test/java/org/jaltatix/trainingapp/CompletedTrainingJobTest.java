@@ -5,20 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,9 +44,12 @@ public class CompletedTrainingJobTest extends AppTestSupport {
         assertEquals(": With Video", text(view, R.id.textView_category));
         List<View> rows = rows(view, R.id.scoreList);
         assertEquals(3, rows.size());
-        assertScore(rows.get(0), "Geeta Devi", "2", R.color.round_fail);
-        assertScore(rows.get(1), "Meena Kumari", "4", R.color.greenbuttoncolor);
-        assertScore(rows.get(2), "Suresh Yadav", "3", R.color.greenbuttoncolor);
+        assertEquals("Geeta Devi", text(rows.get(0), R.id.mediator_in_round));
+        assertScore(rows.get(0), "2", R.color.round_fail);
+        assertEquals("Meena Kumari", text(rows.get(1), R.id.mediator_in_round));
+        assertScore(rows.get(1), "4", R.color.greenbuttoncolor);
+        assertEquals("Suresh Yadav", text(rows.get(2), R.id.mediator_in_round));
+        assertScore(rows.get(2), "3", R.color.greenbuttoncolor);
 
         // Without the storage permission it is only asked for.
         File report = new File(Environment.getExternalStorageDirectory(), "Asha Verma_2024-11-15.csv");
@@ -89,7 +88,8 @@ public class CompletedTrainingJobTest extends AppTestSupport {
         assertEquals("Jan Sahayog Trust", text(view, R.id.partner));
         assertEquals("Hardoi", text(view, R.id.district));
         List<View> rows = rows(view, R.id.groupScoreList);
-        assertScore(rows.get(0), "New Training_2024-11-15", "2", R.color.round_fail);
+        assertEquals("New Training_2024-11-15", text(rows.get(0), R.id.mediator_in_round));
+        assertScore(rows.get(0), "2", R.color.round_fail);
         assertEquals("Introduction\nDiscussion\n", text(rows.get(1), R.id.question_tag));
 
         // A phone number that is not 10 characters long shows as N/A.
@@ -102,7 +102,8 @@ public class CompletedTrainingJobTest extends AppTestSupport {
         assertEquals("Meena Kumari", text(view, R.id.name));
         assertEquals("N/A", text(view, R.id.phoneNumber));
         rows = rows(view, R.id.groupScoreList);
-        assertScore(rows.get(0), "New Training_2024-11-15", "4", R.color.greenbuttoncolor);
+        assertEquals("New Training_2024-11-15", text(rows.get(0), R.id.mediator_in_round));
+        assertScore(rows.get(0), "4", R.color.greenbuttoncolor);
         assertEquals(1, rows.size());
     }
 
@@ -120,27 +121,5 @@ public class CompletedTrainingJobTest extends AppTestSupport {
         ListView list = (ListView) root.findViewById(R.id.scoreList);
         list.performItemClick(rows(root, R.id.scoreList).get(position), position, position);
         idle();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static void assertScore(View row, String name, String score, int color) {
-        assertEquals(name, text(row, R.id.mediator_in_round));
-        TextView button = (TextView) row.findViewById(R.id.mediator_round_score);
-        assertEquals(score, button.getText().toString());
-        assertEquals(row.getResources().getColor(color), ((ColorDrawable) button.getBackground()).getColor());
-    }
-
-    /** The rows a list shows, after it has been laid out. */
-    private static List<View> rows(View root, int listId) {
-        idle();
-        ViewGroup list = (ViewGroup) root.findViewById(listId);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
     }
 }

@@ -2,16 +2,11 @@ package org.jaltatix.trainingapp;
 
 import static org.junit.Assert.*;
 
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.jaltatix.trainingapp.fragments.FinalScoresFragment;
@@ -99,45 +94,12 @@ public class DataEntryJobTest extends AppTestSupport {
         assertScore(rows.get(1), "4", R.color.greenbuttoncolor);
     }
 
+    /** Meena and Anil's English new training, opened where attendance leads. */
     private Training startTraining(HomeActivity home) {
-        Training training = new Training();
-        training.date = "2025-01-12";
-        training.place = "Laharpur";
-        training.assessment = new Select().from(Assessment.class).where("online_id = ?", 1).executeSingle();
-        training.language = new Select().from(Language.class).where("online_id = ?", 2).executeSingle();
-        training.partner = new Select().from(Partner.class).where("online_id = ?", 1).executeSingle();
-        training.trainer = new ArrayList<>(Arrays.asList(
-                (Trainer) new Select().from(Trainer.class).where("online_id = ?", 1).executeSingle()));
-        training.kind_of_training = true;
-        training.districts = new ArrayList<>(new Select().from(District.class).where("online_id != ?", 2).execute());
+        Training training = saveTraining("Laharpur", "2025-01-12", 1, true, new int[]{1, 3}, 1, 6);
+        training.language = byOnlineId(Language.class, 2);
         training.save();
-        training.saveTrainers();
-        training.saveDistricts();
-        for (int id : new int[]{1, 6}) {
-            training.addParticipant((Mediator) new Select().from(Mediator.class).where("online_id = ?", id).executeSingle());
-        }
         home.replaceFragment(MediatorAddedFragment.newInstance(training));
         return training;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static void assertScore(View row, String score, int color) {
-        TextView button = (TextView) row.findViewById(R.id.mediator_round_score);
-        assertEquals(score, button.getText().toString());
-        assertEquals(row.getResources().getColor(color), ((ColorDrawable) button.getBackground()).getColor());
-    }
-
-    /** The rows a list shows, after it has been laid out. */
-    private static List<View> rows(View root, int listId) {
-        idle();
-        ViewGroup list = (ViewGroup) root.findViewById(listId);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
     }
 }

@@ -10,7 +10,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 
@@ -131,8 +130,7 @@ public class NewTrainingJobTest extends AppTestSupport {
         List<String> wanted = Arrays.asList(names);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
-            String name = ((TextView) row.findViewById(R.id.districtName)).getText().toString();
-            if (wanted.contains(name)) {
+            if (wanted.contains(text(row, R.id.districtName))) {
                 ((CheckBox) row.findViewById(R.id.districtCheckbox)).performClick();
             }
         }
@@ -154,9 +152,5 @@ public class NewTrainingJobTest extends AppTestSupport {
     private static void assertNextToast(View form, String toast) {
         click(form, R.id.nextScreen);
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -3,13 +3,9 @@ package org.jaltatix.trainingapp;
 import static org.junit.Assert.*;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
-
-import com.activeandroid.query.Select;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +33,7 @@ public class ParticipantListJobTest extends AppTestSupport {
         assertEquals(Arrays.asList("Kamla Singh 0 2 1"), rows(view));
         ((ListView) view.findViewById(R.id.mediatorList)).getChildAt(0).performClick();
         assertTrue(shown(home) instanceof MediatorDetailFragment);
-        assertEquals("Kamla Singh", ((TextView) shown(home).getView().findViewById(R.id.name)).getText().toString());
+        assertEquals("Kamla Singh", text(shown(home).getView(), R.id.name));
     }
 
     @Test
@@ -55,19 +51,9 @@ public class ParticipantListJobTest extends AppTestSupport {
 
     /** A training of the lead mediator assessment, built and scored as the app does it. */
     private static void trainingOfLeadAssessment(String date, boolean newTraining, boolean finished, int mediatorId) {
-        Training training = new Training();
-        training.date = date;
-        training.place = "Sandila";
-        training.assessment = new Select().from(Assessment.class).where("online_id = ?", 2).executeSingle();
-        training.language = new Select().from(Language.class).where("online_id = ?", 2).executeSingle();
-        training.trainer = new ArrayList<>(Arrays.asList(
-                (Trainer) new Select().from(Trainer.class).where("online_id = ?", 1).executeSingle()));
-        training.kind_of_training = newTraining;
-        training.districts = new ArrayList<>(new Select().from(District.class).execute());
+        Training training = saveTraining("Sandila", date, 2, newTraining, new int[]{1, 2, 3}, mediatorId);
+        training.language = byOnlineId(Language.class, 2);
         training.save();
-        training.saveTrainers();
-        training.saveDistricts();
-        training.addParticipant((Mediator) new Select().from(Mediator.class).where("online_id = ?", mediatorId).executeSingle());
         training.getParticipants();
         training.initOrLoadScores(new ArrayList<Mediator>());
         if (finished) {
@@ -92,18 +78,11 @@ public class ParticipantListJobTest extends AppTestSupport {
 
     /** Each row as "name new-training-score refresher-total refresher-count". */
     private static List<String> rows(View view) {
-        idle();
-        ViewGroup list = (ViewGroup) view.findViewById(R.id.mediatorList);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            rows.add(text(row, R.id.mediatorName) + " " + text(row, R.id.new_training) + " "
+        List<String> texts = new ArrayList<>();
+        for (View row : rows(view, R.id.mediatorList)) {
+            texts.add(text(row, R.id.mediatorName) + " " + text(row, R.id.new_training) + " "
                     + text(row, R.id.refresher_training) + " " + text(row, R.id.refresher_count));
         }
-        return rows;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        return texts;
     }
 }

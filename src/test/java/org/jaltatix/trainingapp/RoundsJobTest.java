@@ -2,12 +2,10 @@ package org.jaltatix.trainingapp;
 
 import static org.junit.Assert.*;
 
-import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 
@@ -120,24 +118,11 @@ public class RoundsJobTest extends AppTestSupport {
         assertEquals(1, training.participants_count);
     }
 
+    /** Meena and Suresh's English new training, opened where attendance leads. */
     private Training startTraining(HomeActivity home) {
-        Training training = new Training();
-        training.date = "2025-01-10";
-        training.place = "Khairabad";
-        training.assessment = new Select().from(Assessment.class).where("online_id = ?", 1).executeSingle();
-        training.language = new Select().from(Language.class).where("online_id = ?", 2).executeSingle();
-        training.partner = new Select().from(Partner.class).where("online_id = ?", 1).executeSingle();
-        training.trainer = new ArrayList<>(Arrays.asList(
-                (Trainer) new Select().from(Trainer.class).where("online_id = ?", 1).executeSingle()));
-        training.kind_of_training = true;
-        training.districts = new ArrayList<>(Arrays.asList(
-                (District) new Select().from(District.class).where("online_id = ?", 1).executeSingle()));
+        Training training = saveTraining("Khairabad", "2025-01-10", 1, true, new int[]{1}, 1, 2);
+        training.language = byOnlineId(Language.class, 2);
         training.save();
-        training.saveTrainers();
-        training.saveDistricts();
-        for (int id : new int[]{1, 2}) {
-            training.addParticipant((Mediator) new Select().from(Mediator.class).where("online_id = ?", id).executeSingle());
-        }
         home.replaceFragment(MediatorAddedFragment.newInstance(training));
         return training;
     }
@@ -153,27 +138,6 @@ public class RoundsJobTest extends AppTestSupport {
             }
         }
         throw new AssertionError(tag);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static void assertScore(View row, String score, int color) {
-        TextView button = (TextView) row.findViewById(R.id.mediator_round_score);
-        assertEquals(score, button.getText().toString());
-        assertEquals(row.getResources().getColor(color), ((ColorDrawable) button.getBackground()).getColor());
-    }
-
-    /** The rows a list shows, after it has been laid out. */
-    private static List<View> rows(View root, int listId) {
-        idle();
-        ViewGroup list = (ViewGroup) root.findViewById(listId);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
     }
 
     private static List<View> views(View root, int id) {

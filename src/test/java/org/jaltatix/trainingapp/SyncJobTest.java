@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
-import org.jaltatix.trainingapp.models.Assessment;
 import org.jaltatix.trainingapp.models.District;
 import org.jaltatix.trainingapp.models.Language;
 import org.jaltatix.trainingapp.models.Mediator;
@@ -30,7 +29,6 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 public class SyncJobTest extends AppTestSupport {
     @Test
@@ -138,18 +136,10 @@ public class SyncJobTest extends AppTestSupport {
 
     /** A training stored, attended, scored and finished as the app's screens do it. */
     private static Training finishedTrainingWith(Mediator participant) {
-        Training training = new Training();
-        training.date = "2025-01-10";
-        training.place = "Kheri";
-        training.trainer = new Select().from(Trainer.class).where("online_id = ?", 1).execute();
-        training.facilitator = new Select().from(Trainer.class).where("online_id = ?", 2).executeSingle();
-        training.language = new Select().from(Language.class).where("online_id = ?", 2).executeSingle();
-        training.assessment = new Select().from(Assessment.class).where("online_id = ?", 1).executeSingle();
-        training.partner = participant.partner;
-        training.districts = new ArrayList<>(Arrays.asList(participant.district));
+        Training training = saveTraining("Kheri", "2025-01-10", 1, false, new int[]{participant.district.online_id});
+        training.facilitator = byOnlineId(Trainer.class, 2);
+        training.language = byOnlineId(Language.class, 2);
         training.save();
-        training.saveTrainers();
-        training.saveDistricts();
         training.addParticipant(participant);
         UploadQueue.addToUploadQueue(training);
         training.getParticipants();

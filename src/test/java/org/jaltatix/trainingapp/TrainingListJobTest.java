@@ -10,17 +10,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.activeandroid.query.Delete;
-import com.activeandroid.query.Select;
-
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.jaltatix.trainingapp.fragments.CompletedTrainingFragment;
 import org.jaltatix.trainingapp.fragments.NewTrainingFragment;
 import org.jaltatix.trainingapp.fragments.TrainingListFragment;
-import org.jaltatix.trainingapp.models.Assessment;
-import org.jaltatix.trainingapp.models.District;
-import org.jaltatix.trainingapp.models.Language;
 import org.jaltatix.trainingapp.models.Partner;
 import org.jaltatix.trainingapp.models.Trainer;
 import org.jaltatix.trainingapp.models.Training;
@@ -31,7 +24,11 @@ public class TrainingListJobTest extends AppTestSupport {
     @Test
     public void listShowsTrainingsNewestFirstAndOpensThem() {
         HomeActivity home = loginAndOpenHome();
-        saveUnfinishedTraining();
+        // an unfinished refresher training of partner 2 with Sunita Devi as facilitator
+        Training sandila = saveTraining("Sandila", "2025-01-10", 1, false, new int[]{2, 3});
+        sandila.partner = byOnlineId(Partner.class, 2);
+        sandila.facilitator = byOnlineId(Trainer.class, 3);
+        sandila.save();
         openYourTrainings(home);
 
         ListView list = (ListView) shown(home).getView().findViewById(R.id.training_listView);
@@ -69,7 +66,7 @@ public class TrainingListJobTest extends AppTestSupport {
         click(shown(home).getView(), R.id.fab);
         View newForm = shown(home).getView();
         assertTrue(shown(home) instanceof NewTrainingFragment);
-        assertEquals("", ((TextView) newForm.findViewById(R.id.trainingDate)).getText().toString());
+        assertEquals("", text(newForm, R.id.trainingDate));
         assertTrue(newForm.findViewById(R.id.trainingDate).isEnabled());
     }
 
@@ -89,24 +86,6 @@ public class TrainingListJobTest extends AppTestSupport {
         }
     }
 
-    /** An unfinished refresher training saved the way NewTrainingFragment's Yes saves it. */
-    private static void saveUnfinishedTraining() {
-        Training training = new Training();
-        training.date = "2025-01-10";
-        training.place = "Sandila";
-        training.assessment = new Select().from(Assessment.class).where("online_id = ?", 1).executeSingle();
-        training.language = new Select().from(Language.class).where("online_id = ?", 1).executeSingle();
-        training.partner = new Select().from(Partner.class).where("online_id = ?", 2).executeSingle();
-        training.facilitator = new Select().from(Trainer.class).where("online_id = ?", 3).executeSingle();
-        training.kind_of_training = false;
-        training.trainer = new ArrayList<>(Arrays.asList(
-                (Trainer) new Select().from(Trainer.class).where("online_id = ?", 1).executeSingle()));
-        training.districts = new ArrayList<>(new Select().from(District.class).where("online_id > ?", 1).<District>execute());
-        training.save();
-        training.saveTrainers();
-        training.saveDistricts();
-    }
-
     /** Taps the drawer's "Your Trainings" row. */
     private static void openYourTrainings(HomeActivity home) {
         ListView drawer = (ListView) home.findViewById(R.id.navigation_listview);
@@ -117,10 +96,10 @@ public class TrainingListJobTest extends AppTestSupport {
     private static void assertRow(ListView list, int i, String place, String date, String assessment,
                                   String count, int icon) {
         View row = list.getChildAt(i);
-        assertEquals(place, ((TextView) row.findViewById(R.id.training_place)).getText().toString());
-        assertEquals(date, ((TextView) row.findViewById(R.id.training_date)).getText().toString());
-        assertEquals(assessment, ((TextView) row.findViewById(R.id.training_assessment)).getText().toString());
-        assertEquals(count, ((TextView) row.findViewById(R.id.training_vrp_count)).getText().toString());
+        assertEquals(place, text(row, R.id.training_place));
+        assertEquals(date, text(row, R.id.training_date));
+        assertEquals(assessment, text(row, R.id.training_assessment));
+        assertEquals(count, text(row, R.id.training_vrp_count));
         ImageView status = (ImageView) row.findViewById(R.id.training_status);
         assertEquals(icon, shadowOf(status.getBackground()).getCreatedFromResId());
     }
