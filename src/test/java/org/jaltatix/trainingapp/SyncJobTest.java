@@ -99,8 +99,14 @@ public class SyncJobTest extends AppTestSupport {
     }
 
     @Test
-    public void changeLogSkipsUnknownTablesAndReportsNetworkErrors() throws IOException {
+    public void changeLogSkipsUnknownTablesAndReportsHttpAndNetworkErrors() throws IOException {
         HomeActivity home = loginAndOpenHome();
+        // The server no longer knows the stored key, so it answers the change log with 401.
+        new SessionPrefs(home).setToken("stale");
+        sync(home);
+        assertEquals(home.getString(R.string.get_log_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("0000000000", new SessionPrefs(home).getTimestamp());
+
         int port = server.port();
         server.stop();
         HttpServer logServer = serveLog(port, "["

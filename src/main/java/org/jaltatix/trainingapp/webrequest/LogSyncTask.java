@@ -54,8 +54,8 @@ public class LogSyncTask extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * Returns "-1" on a network error and null in every other case, whether entries were applied,
-     * there was nothing to apply, or another error was caught.
+     * Returns "-1" on a network error, "error" on an HTTP, conversion or other caught error, and
+     * null when entries were applied or there was nothing to apply.
      */
     @Override
     protected String doInBackground(String... params) {
@@ -90,7 +90,7 @@ public class LogSyncTask extends AsyncTask<String, Integer, String> {
                 for(JsonElement json:array){
                     JsonObject object = json.getAsJsonObject();
                     // A missing "log", "entry_table", "online_id" or "data" field throws here. The
-                    // generic catch then returns null, and entries already applied and their
+                    // generic catch then returns "error", and entries already applied and their
                     // timestamps stay saved.
                     String entryTable = object.get("log").getAsJsonObject().get("entry_table").getAsString();
                     switch(entryTable){
@@ -198,15 +198,15 @@ public class LogSyncTask extends AsyncTask<String, Integer, String> {
                 return null;
             }
         } catch (RetrofitError retrofitError) {
-            // Only network failures produce "-1". HTTP and conversion errors return null.
+            // Only network failures produce "-1". HTTP and conversion errors return "error".
             if (retrofitError.getKind() == RetrofitError.Kind.NETWORK) {
                 result = "-1";
             } else {
-                return null;
+                return "error";
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            return "error";
         }
 
         return result;
