@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.activeandroid.query.Select;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +23,7 @@ import java.util.List;
 import org.jaltatix.trainingapp.fragments.CompletedTrainingFragment;
 import org.jaltatix.trainingapp.fragments.MediatorDetailFragment;
 import org.jaltatix.trainingapp.models.Mediator;
+import org.jaltatix.trainingapp.models.Question;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -59,9 +62,17 @@ public class CompletedTrainingJobTest extends AppTestSupport {
         assertFalse(report.exists());
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(home).getNextStartedActivity().getAction());
 
+        // A question the server has since made inactive, in both languages, has no scores and no row.
+        for (int language = 1; language <= 2; language++) {
+            JsonObject question = JsonParser.parseString("{\"assessment\": 1, \"section\": 3, \"serial\": 5,"
+                    + " \"tag\": \"Follow-up\", \"active\": false, \"text\": \"Retired question\"}").getAsJsonObject();
+            question.addProperty("language", language);
+            Question.addOrUpdateQuestionDetails(8 + language, question);
+        }
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(view, R.id.generate_csv);
         List<String> lines = Files.readAllLines(report.toPath(), StandardCharsets.UTF_8);
+        assertEquals(9, lines.size());
         assertEquals(" ,Questions/Name of Mediator,Geeta Devi,Meena Kumari,Suresh Yadav", lines.get(2));
         assertEquals("2,Did the mediator introduce the topic of the video?,0,1,1", lines.get(4));
         assertEquals(" ,Total,2,4,3", lines.get(7));

@@ -49,6 +49,12 @@ public class ExportJobTest extends AppTestSupport {
                 "local_id,model_id,model_name,action,request_sent"}) {
             assertTrue(header, lines.contains(header));
         }
+        // Every trainings row has a cell per column of its header; a quoted cell keeps its commas.
+        int trainings = lines.indexOf("local_id,online_id,assessment.online_id,language.online_id,place,"
+                + "district.online_id,partner.online_id,training_Type,trainer.online_id");
+        for (int i = trainings + 1; !lines.get(i).equals(",,,,,,,,"); i++) {
+            assertEquals(lines.get(i), 9, lines.get(i).split(",(?=([^\"]*\"[^\"]*\")*[^\"]*$)", -1).length);
+        }
         assertTrue(lines.contains(meena.getId() + ",1,10001,F,Mediator,Meena Kumari,9876543210,Ram Prasad,1,1,true"));
         assertEquals("1," + meena.getId() + ",Mediator,0,false", lines.get(lines.size() - 2));
 

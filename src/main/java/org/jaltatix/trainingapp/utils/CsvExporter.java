@@ -16,6 +16,7 @@ import java.util.List;
 import org.apache.commons.lang3.StringEscapeUtils;
 
 import org.jaltatix.trainingapp.models.Assessment;
+import org.jaltatix.trainingapp.models.District;
 import org.jaltatix.trainingapp.models.Language;
 import org.jaltatix.trainingapp.models.Mediator;
 import org.jaltatix.trainingapp.models.Question;
@@ -131,20 +132,21 @@ public class CsvExporter {
         // Question text always comes from the language with online_id 2. Scores come from the
         // training's own language. The two sets are matched only by position, so they must have
         // the same size and order. A shorter reference set throws IndexOutOfBoundsException.
+        // Both take the active questions only, the ones initOrLoadScores gives scores.
         Language referenceLanguage = new Select().from(Language.class).where("online_id = 2").executeSingle();
         List<Question> referenceLanguageQuestionSet = new Select().from(Question.class)
                 .where("assessment = ?", assessment.getId()).
-                        where("language = ?", referenceLanguage.getId()).execute();
+                        where("language = ?", referenceLanguage.getId()).where("active = ?", true).execute();
         List<Question> questionSet = new Select().from(Question.class)
-                .where("assessment = ?", assessment.getId()).where("language = ?", language.getId()).execute();
+                .where("assessment = ?", assessment.getId()).where("language = ?", language.getId())
+                .where("active = ?", true).execute();
         for (int ridx = 0; ridx < questionSet.size(); ridx++) {
             ArrayList<String> row = new ArrayList<>();
             row.add(""+(ridx+1));
             row.add(StringEscapeUtils.escapeCsv(referenceLanguageQuestionSet.get(ridx).text));
             for(Mediator p:participantSelectList) {
-                // Runs one query per question and participant. Each pair needs a stored score,
-                // because a missing one makes executeSingle's result null and the field read
-                // throws.
+                // Runs one query per question and participant. initOrLoadScores has stored a score
+                // for each participant and active question listed here.
                 row.add(""+((Score)(new Select().from(Score.class).where("training = ?", trainingInstance.getId()).
                         where("participant = ?", p.getId()).where("question = ?", questionSet.get(ridx).getId()).executeSingle())).score);
             }
@@ -207,6 +209,13 @@ public class CsvExporter {
             row.add(String.valueOf(t.assessment.online_id));
             row.add(String.valueOf(t.language.online_id));
             row.add(String.valueOf(t.place));
+            // All of the training's districts share one escaped cell, as in the report.
+            ArrayList<Integer> districtIds = new ArrayList<>();
+            for (District district : t.getDistricts()) {
+                districtIds.add(district.online_id);
+            }
+            String districts = districtIds.toString();
+            row.add(StringEscapeUtils.escapeCsv(districts.substring(1, districts.length() - 1)));
             // A missing partner is written as the literal "None" instead of failing.
             row.add(t.partner == null ? "None" : String.valueOf(t.partner.online_id));
             row.add(String.valueOf(t.trainingType));
