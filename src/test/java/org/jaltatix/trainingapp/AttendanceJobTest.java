@@ -128,6 +128,26 @@ public class AttendanceJobTest extends AppTestSupport {
         assertTrue(shown(home) instanceof ChooseAssessmentFragment);
     }
 
+    @Test
+    public void attendanceNextAfterDataEntryBeganOpensTheFirstParticipantWithQuestions() {
+        HomeActivity home = loginAndOpenHome();
+        Training training = saveTraining("Sandila", "2025-01-10", 1, false, new int[]{1}, 1, 2);
+        click(open(home, ChooseAssessmentFragment.newInstance(training)), R.id.skip_to_data_entry);
+        assertEquals(4, queued("Score"));
+
+        // Meena, whose scores were entered, is unticked; Suresh, who has none yet, comes first.
+        View screen = open(home, MediatorsPresentFragment.newInstance(training));
+        ListView list = (ListView) screen.findViewById(R.id.mediatorslist);
+        assertEquals(Arrays.asList("Meena Kumari (Mediator)", "Suresh Yadav (Senior Mediator)"), rowNames(list));
+        box(list, 0).performClick();
+        assertEquals(0, queued("Score"));
+        click(screen, R.id.nextScreen);
+        assertTrue(shown(home) instanceof IndividualDataEntryFragment);
+        List<View> rows = rows(shown(home).getView(), R.id.questionList);
+        assertEquals("Suresh Yadav", text(rows.get(0), R.id.question_name));
+        assertEquals(5, rows.size());
+    }
+
     private static View open(HomeActivity home, android.support.v4.app.Fragment fragment) {
         home.replaceFragment(fragment);
         assertSame(fragment, shown(home));

@@ -250,6 +250,11 @@ public class MediatorsPresentFragment extends Fragment {
                         training.checkDeletedPartcipants();
                         ((HomeActivity) getActivity()).replaceFragment(RoundMediatorsFragment.newInstance(training, training.numGroups));
                     } else if (training.numGroups == -9999) {
+                        // Scores of the participant it opens are created or loaded first, so that
+                        // screen finds a stored score for every question.
+                        List<Mediator> firstMediator = new ArrayList<>();
+                        firstMediator.add(training.participants.get(0));
+                        training.initOrLoadScores(firstMediator);
                         ((HomeActivity) getActivity()).replaceFragment(IndividualDataEntryFragment.newInstance(training, 0));
                     } else {
                         ((HomeActivity) getActivity()).replaceFragment(MediatorAddedFragment.newInstance(training));
