@@ -75,8 +75,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationDrawerF
         clearBackStack();
         switch (i) {
             case 0: {
-                // savedState is non-null only when the activity was recreated from saved state. In
-                // that case the container is not replaced here and only the title changes.
+                // savedState is non-null only for the drawer's own selection while the activity is
+                // recreated from saved state. In that case the container is not replaced here and
+                // only the title changes.
                 if (savedState == null)
                     replaceFragment(TrainingListFragment.newInstance());
                 this.title = getString(R.string.yourtrainings_section);
@@ -105,6 +106,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationDrawerF
             }
 
         }
+        // Later picks from the drawer replace the container again.
+        savedState = null;
     }
 
     public void replaceFragment(Fragment fragment) {

@@ -6,19 +6,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 
+import org.jaltatix.trainingapp.fragments.CompletedTrainingFragment;
+import org.jaltatix.trainingapp.fragments.FinalScoresFragment;
+import org.jaltatix.trainingapp.fragments.IndividualDataEntryFragment;
 import org.jaltatix.trainingapp.fragments.MediatorListFragment;
+import org.jaltatix.trainingapp.fragments.MediatorsPresentFragment;
 import org.jaltatix.trainingapp.fragments.NewTrainingFragment;
+import org.jaltatix.trainingapp.fragments.RoundScoreFragment;
+import org.jaltatix.trainingapp.fragments.RoundScoreFragment2;
 import org.jaltatix.trainingapp.fragments.TrainingListFragment;
 import org.jaltatix.trainingapp.models.District;
 import org.jaltatix.trainingapp.models.Mediator;
 import org.jaltatix.trainingapp.models.Partner;
+import org.jaltatix.trainingapp.models.Training;
 import org.jaltatix.trainingapp.models.UploadQueue;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeJobTest extends AppTestSupport {
@@ -65,6 +75,31 @@ public class HomeJobTest extends AppTestSupport {
         assertEquals("", new SessionPrefs(home).getToken());
         ActivityManager manager = (ActivityManager) home.getSystemService(Context.ACTIVITY_SERVICE);
         assertTrue(shadowOf(manager).isApplicationUserDataCleared());
+    }
+
+    @Test
+    public void trainingScreensSurviveRecreationAndTheDrawerStillOpensSections() {
+        Intent next = shadowOf(submitLogin(USER, PASSWORD)).getNextStartedActivity();
+        Training kheri = saveTraining("Kheri", "2025-01-10", 1, false, new int[]{1}, 1, 2);
+        kheri.getParticipants();
+        kheri.initOrLoadScores(kheri.participants);
+        Fragment[] screens = {CompletedTrainingFragment.newInstance(byOnlineId(Training.class, 1)),
+                MediatorsPresentFragment.newInstance(kheri), IndividualDataEntryFragment.newInstance(kheri, 0),
+                RoundScoreFragment.newInstance(kheri, 1, 1, 0, 1), RoundScoreFragment2.newInstance(kheri, 1, 1),
+                FinalScoresFragment.newInstance(kheri)};
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, next).setup();
+        for (Fragment screen : screens) {
+            controller.get().replaceFragment(screen);
+            idle();
+            // A rotation: the system rebuilds the activity and the shown screen from saved state.
+            controller.recreate();
+            idle();
+        }
+        HomeActivity home = controller.get();
+        assertTrue(shown(home) instanceof TrainingListFragment);
+        ((ListView) home.findViewById(R.id.navigation_listview)).performItemClick(null, 1, 1);
+        assertTrue(shown(home) instanceof NewTrainingFragment);
+        assertEquals("New Training", home.getSupportActionBar().getTitle());
     }
 
     private static String badge(HomeActivity home) {

@@ -49,12 +49,13 @@ public class CompletedTrainingFragment extends DialogFragment {
     private int permissionRequestCode;
 
     /**
-     * The arguments bundle stays empty; training is set directly on the field.
+     * training is set directly on the field; the arguments keep its id for a recreated fragment.
      */
     public static CompletedTrainingFragment newInstance(Training training) {
         CompletedTrainingFragment fragment = new CompletedTrainingFragment();
         Bundle args = new Bundle();
         fragment.training = training;
+        args.putLong("training_id", training.getId());
         fragment.setArguments(args);
         return fragment;
     }
@@ -75,6 +76,9 @@ public class CompletedTrainingFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // After the system recreated this fragment, only the id in the arguments is left.
+        if (training == null)
+            training = new Select().from(Training.class).where("id = ?", getArguments().getLong("training_id")).executeSingle();
 
         View view = inflater.inflate(R.layout.fragment_completed_training, container, false);
         roundScores = new ArrayList<>();

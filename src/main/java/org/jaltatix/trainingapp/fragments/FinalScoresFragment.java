@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 
+import com.activeandroid.query.Select;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,11 +37,17 @@ public class FinalScoresFragment extends Fragment {
     public static FinalScoresFragment newInstance(Training t) {
         FinalScoresFragment f = new FinalScoresFragment();
         f.training = t;
+        Bundle args = new Bundle();
+        args.putLong("training_id", t.getId());
+        f.setArguments(args);
         return f;
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // After the system recreated this fragment, only the id in the arguments is left.
+        if (training == null)
+            training = new Select().from(Training.class).where("id = ?", getArguments().getLong("training_id")).executeSingle();
     }
 
     @Override

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 
+import com.activeandroid.query.Select;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,7 +33,7 @@ public class IndividualDataEntryFragment extends Fragment{
     Map<Mediator, List<Question>> mediatorQuestions;
 
     /**
-     * Only the participant index goes into the arguments; the training is kept in a field.
+     * The training is kept in a field; the arguments carry its id and the participant index.
      */
     public static IndividualDataEntryFragment newInstance(Training training, int participantindex){
         IndividualDataEntryFragment fragment = new IndividualDataEntryFragment();
@@ -39,6 +41,7 @@ public class IndividualDataEntryFragment extends Fragment{
         fragment.training.getParticipants();
         Bundle args = new Bundle();
         args.putInt("PersonNumber", participantindex);
+        args.putLong("training_id", training.getId());
         fragment.setArguments(args);
         return fragment;
     }
@@ -49,6 +52,9 @@ public class IndividualDataEntryFragment extends Fragment{
         if (getArguments() != null) {
             participantIndex = getArguments().getInt("PersonNumber");
         }
+        // After the system recreated this fragment, only the id in the arguments is left.
+        if (training == null)
+            training = new Select().from(Training.class).where("id = ?", getArguments().getLong("training_id")).executeSingle();
     }
 
     @Override

@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.activeandroid.query.Select;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,8 +29,9 @@ public class MediatorAddedFragment extends Fragment {
         MediatorAddedFragment fragment = new MediatorAddedFragment();
         Bundle args = new Bundle();
         fragment.training = training;
-        // An empty Bundle is still set so the getArguments() check in onCreate passes. The
-        // training itself is carried only in the field.
+        // The training is carried in the field, and its id in the arguments for a recreated
+        // fragment.
+        args.putLong("training_id", training.getId());
         fragment.setArguments(args);
         return fragment;
     }
@@ -42,6 +45,9 @@ public class MediatorAddedFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
+            // After the system recreated this fragment, only the id in the arguments is left.
+            if (training == null)
+                training = new Select().from(Training.class).where("id = ?", getArguments().getLong("training_id")).executeSingle();
             // Without a training the user is sent to start a new one. Here participants stays
             // empty and the count stays 0 when the view is built.
             if (training == null) {

@@ -50,12 +50,18 @@ public class MediatorsPresentFragment extends Fragment {
     public static MediatorsPresentFragment newInstance(Training training) {
         MediatorsPresentFragment f = new MediatorsPresentFragment();
         f.training = training;
+        Bundle args = new Bundle();
+        args.putLong("training_id", training.getId());
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // After the system recreated this fragment, only the id in the arguments is left.
+        if (training == null)
+            training = new Select().from(Training.class).where("id = ?", getArguments().getLong("training_id")).executeSingle();
     }
 
     @Override

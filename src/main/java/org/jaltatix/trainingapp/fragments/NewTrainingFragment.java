@@ -130,9 +130,9 @@ public class NewTrainingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         userSession = new SessionPrefs(getActivity());
-        // The form is built only on a fresh creation. Otherwise the rootView field is returned as
-        // it stands.
-        if (savedInstanceState == null) {
+        // The form is built on a fresh creation or in a recreated fragment. Otherwise the rootView
+        // field is returned as it stands.
+        if (savedInstanceState == null || rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_new_training, container, false);
 
             // loading master data

@@ -114,10 +114,13 @@ public class RoundMediatorsFragment extends Fragment {
     }
 
     /**
-     * Training and round live only in fields; the arguments bundle stays empty.
+     * Training and round live in fields; the arguments keep the training's id and the round for a
+     * recreated fragment.
      */
     public static RoundMediatorsFragment newInstance(Training training, int round) {
         Bundle args = new Bundle();
+        args.putLong("training_id", training.getId());
+        args.putInt("round", round);
         RoundMediatorsFragment fragment = new RoundMediatorsFragment();
         fragment.setArguments(args);
         fragment.training = training;
@@ -128,11 +131,12 @@ public class RoundMediatorsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        round = getArguments().getInt("round");
         try {
             // Replaces the passed training with the stored row of the same id. If the query
             // throws, the passed instance is kept.
             training = (Training) new Select().from(Training.class)
-                    .where("id = ?", training.getId())
+                    .where("id = ?", getArguments().getLong("training_id"))
                     .executeSingle();
         } catch (Exception e) {
             e.printStackTrace();
@@ -141,9 +145,9 @@ public class RoundMediatorsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Views are built only on a fresh start; otherwise the existing rootView field is returned
-        // as is.
-        if (savedInstanceState == null) {
+        // Views are built on a fresh start or in a recreated fragment; otherwise the existing
+        // rootView field is returned as is.
+        if (savedInstanceState == null || rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_choose_mediators_for_round, container,
                     false);
 

@@ -10,6 +10,8 @@ import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.activeandroid.query.Select;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,10 +36,10 @@ public class RoundScoreFragment extends Fragment {
     public static RoundScoreFragment newInstance(Training training, int round, int maxRounds, int tabNum,
                                                  int maxTabs) {
         RoundScoreFragment fragment = new RoundScoreFragment();
-        // The training is kept only in a field and is not part of the arguments bundle, unlike the
-        // four numbers that are.
+        // The training is kept in a field; the arguments carry its id and the four numbers.
         fragment.training = training;
         Bundle args = new Bundle();
+        args.putLong("training_id", training.getId());
         args.putInt("roundnum", round);
         args.putInt("maxrounds", maxRounds);
         args.putInt("tabnum", tabNum);
@@ -58,6 +60,9 @@ public class RoundScoreFragment extends Fragment {
             tabNum = getArguments().getInt("tabnum");
             maxTabs = getArguments().getInt("max");
         }
+        // After the system recreated this fragment, only the id in the arguments is left.
+        if (training == null)
+            training = new Select().from(Training.class).where("id = ?", getArguments().getLong("training_id")).executeSingle();
     }
 
     @Override

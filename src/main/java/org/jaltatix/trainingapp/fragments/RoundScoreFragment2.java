@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.activeandroid.query.Select;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,7 +41,8 @@ public class RoundScoreFragment2 extends Fragment {
     private int maxRounds;
 
     /**
-     * Only roundNum and maxRounds go into the arguments; training is set directly on the field.
+     * roundNum, maxRounds and the training's id go into the arguments; training is set directly
+     * on the field.
      */
     public static RoundScoreFragment2 newInstance(Training training, int roundNum, int maxRounds) {
         RoundScoreFragment2 fragment = new RoundScoreFragment2();
@@ -47,6 +50,7 @@ public class RoundScoreFragment2 extends Fragment {
         Bundle args = new Bundle();
         args.putInt("roundnum", roundNum);
         args.putInt("maxrounds", maxRounds);
+        args.putLong("training_id", training.getId());
 
         fragment.setArguments(args);
         return fragment;
@@ -59,6 +63,9 @@ public class RoundScoreFragment2 extends Fragment {
             roundNum = getArguments().getInt("roundnum");
             maxRounds = getArguments().getInt("maxrounds");
         }
+        // After the system recreated this fragment, only the id in the arguments is left.
+        if (training == null)
+            training = new Select().from(Training.class).where("id = ?", getArguments().getLong("training_id")).executeSingle();
     }
 
     @Override
