@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.view.View;
 import android.widget.ExpandableListView;
 
+import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 
 import java.util.List;
@@ -92,6 +93,19 @@ public class DataEntryJobTest extends AppTestSupport {
         assertScore(rows.get(0), "2", R.color.greenbuttoncolor);
         assertEquals(0, ((ExpandableListView) view.findViewById(R.id.finalList)).getExpandableListAdapter().getChildrenCount(0));
         assertScore(rows.get(1), "4", R.color.greenbuttoncolor);
+    }
+
+    @Test
+    public void showingStoredAnswersQueuesNothing() {
+        HomeActivity home = loginAndOpenHome();
+        Training training = startTraining(home);
+        click(shown(home).getView(), R.id.nextScreen);
+        click(shown(home).getView(), R.id.skip_to_data_entry);
+        // Meena's new scores were uploaded; showing them again must not queue them anew.
+        new Delete().from(UploadQueue.class).execute();
+        home.replaceFragment(IndividualDataEntryFragment.newInstance(training, 0));
+        assertEquals(5, rows(shown(home).getView(), R.id.questionList).size());
+        assertEquals(0, UploadQueue.getSize());
     }
 
     /** Meena and Anil's English new training, opened where attendance leads. */

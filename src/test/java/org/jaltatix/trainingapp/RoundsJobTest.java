@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 
 import java.util.ArrayList;
@@ -116,6 +117,22 @@ public class RoundsJobTest extends AppTestSupport {
         assertEquals(1, training.participants.size());
         assertEquals("Meena Kumari", training.participants.get(0).name);
         assertEquals(1, training.participants_count);
+    }
+
+    @Test
+    public void showingARoundsStoredAnswersQueuesNothing() {
+        HomeActivity home = loginAndOpenHome();
+        Training training = startTraining(home);
+        click(shown(home).getView(), R.id.nextScreen);
+        click(shown(home).getView(), R.id.conduct_session);
+        View view = shown(home).getView();
+        rows(view, R.id.choose_mediator_listview).get(0).performClick();
+        click(view, R.id.buttonNext);
+        // Meena's new scores were uploaded; showing part 1 again must not queue them anew.
+        new Delete().from(UploadQueue.class).execute();
+        home.replaceFragment(RoundScoreFragment.newInstance(training, 1, 1, 1, 2));
+        assertEquals(2, views(shown(home).getView(), R.id.toggle_button_yes).size());
+        assertEquals(0, UploadQueue.getSize());
     }
 
     /** Meena and Suresh's English new training, opened where attendance leads. */

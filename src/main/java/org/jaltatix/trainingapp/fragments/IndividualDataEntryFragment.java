@@ -68,7 +68,7 @@ public class IndividualDataEntryFragment extends Fragment{
         // A one-element list, so the question adapter shows a single group for this participant.
         mediator.add(training.participants.get(participantIndex));
         ExpandableListView questionListView = (ExpandableListView) view.findViewById(R.id.questionList);
-        List<Score> scores = training.getParticipantScore(training.participants.get(participantIndex));
+        List<Score> scores = new ArrayList<>();
 
         mediatorQuestions = new HashMap<>();
         List<Question> questions = new ArrayList<>();

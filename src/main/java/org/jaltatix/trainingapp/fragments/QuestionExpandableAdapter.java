@@ -44,6 +44,7 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
         private ToggleButton yesToggle;
         private ToggleButton noToggle;
         private LinearLayout lastView;
+        private boolean binding;
     }
 
     QuestionExpandableAdapter(Training training,Context context, List<Mediator> mediators,
@@ -115,11 +116,13 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
         // childPosition becomes 1 for score 1, 0 for score 0, and -1 for anything else; score 5
         // gives -1.
         states.add(childPosition, (score.score == 1 ? 1 : score.score == 0? 0:-1));
-        // The listeners are set before the setChecked calls below. Any toggle whose recycled state
-        // differs fires them, which saves and queues the score again.
+        // The listeners are set before the setChecked calls below, which show the stored score;
+        // while binding they leave the score alone.
         viewHolder.yesToggle.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean toggled) {
+                if (viewHolder.binding)
+                    return;
                 // Yes and no are exclusive: turning yes on clears no. Clearing no fires its own
                 // listener, so the score is saved twice.
                 if (toggled && viewHolder.noToggle.isChecked()) {
@@ -140,6 +143,8 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
         viewHolder.noToggle.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean toggled) {
+                if (viewHolder.binding)
+                    return;
                 // Turning no on clears yes, mirroring the yes listener.
                 if (toggled && viewHolder.yesToggle.isChecked()) {
                     score.score = 0;
@@ -158,16 +163,19 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
             }
         });
         // State 0 returns early so no stays checked; every other path ends with no cleared.
+        viewHolder.binding = true;
         if (states.get(childPosition)== 1) {
             viewHolder.yesToggle.setChecked(true);
         } else if (states.get(childPosition) == 0){
             viewHolder.yesToggle.setChecked(false);
             viewHolder.noToggle.setChecked(true);
+            viewHolder.binding = false;
             return convertView;
         } else {
             viewHolder.yesToggle.setChecked(false);
         }
         viewHolder.noToggle.setChecked(false);
+        viewHolder.binding = false;
         return convertView;
     }
 

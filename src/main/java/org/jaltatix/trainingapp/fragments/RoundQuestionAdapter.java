@@ -98,7 +98,7 @@ public class RoundQuestionAdapter extends BaseExpandableListAdapter {
         }
         // Final copy of the holder so the listeners below can reach both toggles.
         final QuestionViewHolder forToggle = viewHolder;
-        viewHolder.questionText.setText(mediators.get(childPosition).name);
+        viewHolder.questionText.setText(getMediator(groupPosition, childPosition).name);
         if(isLastChild){
             viewHolder.lastView.setVisibility(View.VISIBLE);
         }
@@ -115,11 +115,13 @@ public class RoundQuestionAdapter extends BaseExpandableListAdapter {
             checked.set(childPosition, 0);
         else
             checked.set(childPosition, -1);
-        // Listeners are replaced before the setChecked calls at the end. A recycled row then never
-        // fires the previous row's listener, and restoring state runs against this row's record.
+        // Listeners are replaced before the setChecked calls at the end, so a recycled row never
+        // fires the previous row's listener.
         viewHolder.yesToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                if (forToggle.binding)
+                    return;
                 // Yes and no are mutually exclusive. Turning yes on while no is on clears no,
                 // which also fires the no listener and saves once more.
                 if(b && forToggle.noToggle.isChecked()){
@@ -148,7 +150,8 @@ public class RoundQuestionAdapter extends BaseExpandableListAdapter {
         viewHolder.noToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-
+                if (forToggle.binding)
+                    return;
                 // Mirror of the yes rule: turning no on clears yes and records 0.
                 if(b && forToggle.yesToggle.isChecked()){
                     scoreRecord.score = 0;
@@ -167,9 +170,9 @@ public class RoundQuestionAdapter extends BaseExpandableListAdapter {
                 HomeActivity.updateSyncBadge();
             }
         });
-        // setChecked fires a listener only when the state actually changes. Binding a row whose
-        // toggles already match saves nothing, while a changed state saves and queues the record
-        // again.
+        // setChecked fires a listener only when the state actually changes; while binding the
+        // listeners leave the record alone, so showing a row saves and queues nothing.
+        viewHolder.binding = true;
         if(checked.get(childPosition) == 1){
             viewHolder.yesToggle.setChecked(true);
             viewHolder.noToggle.setChecked(false);
@@ -182,6 +185,7 @@ public class RoundQuestionAdapter extends BaseExpandableListAdapter {
             viewHolder.yesToggle.setChecked(false);
             viewHolder.noToggle.setChecked(false);
         }
+        viewHolder.binding = false;
         return convertView;
     }
 
@@ -243,6 +247,7 @@ public class RoundQuestionAdapter extends BaseExpandableListAdapter {
         private ToggleButton yesToggle;
         private ToggleButton noToggle;
         private LinearLayout lastView;
+        private boolean binding;
     }
 
     private class GroupViewHolder{
