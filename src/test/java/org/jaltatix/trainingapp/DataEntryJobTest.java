@@ -7,15 +7,19 @@ import android.widget.ExpandableListView;
 
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.List;
 
+import org.jaltatix.trainingapp.fragments.CompletedTrainingFragment;
 import org.jaltatix.trainingapp.fragments.FinalScoresFragment;
 import org.jaltatix.trainingapp.fragments.IndividualDataEntryFragment;
 import org.jaltatix.trainingapp.fragments.MediatorAddedFragment;
 import org.jaltatix.trainingapp.fragments.TrainingListFragment;
 import org.jaltatix.trainingapp.models.*;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class DataEntryJobTest extends AppTestSupport {
 
@@ -106,6 +110,40 @@ public class DataEntryJobTest extends AppTestSupport {
         home.replaceFragment(IndividualDataEntryFragment.newInstance(training, 0));
         assertEquals(5, rows(shown(home).getView(), R.id.questionList).size());
         assertEquals(0, UploadQueue.getSize());
+    }
+
+    /** A tall screen, so that the completed training's score list gets room. */
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void sevenOfTenIsAPass() {
+        HomeActivity home = loginAndOpenHome();
+        // Six more English questions of the assessment, as the change log adds them, make ten.
+        for (int serial = 5; serial <= 10; serial++) {
+            JsonObject question = JsonParser.parseString("{\"assessment\": 1, \"language\": 2, \"section\": 2,"
+                    + " \"tag\": \"Follow-up\", \"active\": true, \"text\": \"Follow-up question\"}").getAsJsonObject();
+            question.addProperty("serial", serial);
+            Question.addOrUpdateQuestionDetails(15 + serial, question);
+        }
+        Training training = startTraining(home);
+        click(shown(home).getView(), R.id.nextScreen);
+        click(shown(home).getView(), R.id.skip_to_data_entry);
+        List<Score> meenas = training.getParticipantScore(byOnlineId(Mediator.class, 1));
+        assertEquals(10, meenas.size());
+        for (Score score : meenas.subList(0, 3)) {
+            score.score = 0;
+            score.save();
+        }
+        click(shown(home).getView(), R.id.next);
+        click(shown(home).getView(), R.id.next);
+        List<View> rows = rows(shown(home).getView(), R.id.finalList);
+        assertEquals("Meena Kumari", text(rows.get(0), R.id.mediator_in_round));
+        assertScore(rows.get(0), "7", R.color.greenbuttoncolor);
+
+        training.finish_Training();
+        home.replaceFragment(CompletedTrainingFragment.newInstance(training));
+        rows = rows(shown(home).getView(), R.id.scoreList);
+        assertEquals("Meena Kumari", text(rows.get(1), R.id.mediator_in_round));
+        assertScore(rows.get(1), "7", R.color.greenbuttoncolor);
     }
 
     /** Meena and Anil's English new training, opened where attendance leads. */

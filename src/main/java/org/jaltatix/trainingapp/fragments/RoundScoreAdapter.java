@@ -139,7 +139,7 @@ public class RoundScoreAdapter extends BaseExpandableListAdapter {
             // below 0.7, so that row shows green.
             float scoreFraction = Float.parseFloat(groupViewHolder.scoreButton.getText().toString())/this.maxScores.get(this.mediators.get(groupPosition));
             // Scores below 70% of the maximum are shown as failed
-            if(scoreFraction < 0.7)
+            if(scoreFraction < 0.7f)
             {
                 groupViewHolder.scoreButton.setBackgroundColor(this.context.getResources().getColor(R.color.round_fail));
             }

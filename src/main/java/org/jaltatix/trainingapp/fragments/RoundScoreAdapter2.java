@@ -83,7 +83,7 @@ public class RoundScoreAdapter2 extends BaseAdapter {
         float percentage = roundScore / denom;
         // Pass threshold 0.7: 7 of 10 is 0.7 and shows green, while 6 of 10 is 0.6 and shows
         // round_fail.
-        if(percentage < 0.7){
+        if(percentage < 0.7f){
             viewHolder.scoreButton.setBackgroundColor(context.getResources().getColor(R.color.round_fail));
         }
         else{

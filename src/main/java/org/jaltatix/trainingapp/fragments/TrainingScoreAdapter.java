@@ -133,7 +133,7 @@ class TrainingScoreAdapter extends BaseExpandableListAdapter {
         // green; 2 of 5 gives 0.4, fail colour.
         float scoreFraction = Float.parseFloat(groupViewHolder.scoreButton.getText().toString())/this.maxScoresByTraining.get(this.trainings.get(groupPosition));
         // Scores below 70% of the maximum are shown as failed
-        if(scoreFraction < 0.7)
+        if(scoreFraction < 0.7f)
         {
             groupViewHolder.scoreButton.setBackgroundColor(this.context.getResources().getColor(R.color.round_fail));
         }

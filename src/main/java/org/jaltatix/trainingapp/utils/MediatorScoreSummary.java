@@ -63,7 +63,7 @@ public class MediatorScoreSummary {
             Float percent_score = new Float((float)participant_mark.get(i)/(float)(total_questions_map.get(p)));
             // Below 70% goes to the front. Inserting at index 0 reverses the failing group: A 50%,
             // B 90%, C 40% gives C, A, B.
-            if(percent_score< 0.7){
+            if(percent_score< 0.7f){
                 participant_mark_ordered.add(0,participant_mark.get(i));
                 filtered_participants.add(0,p);
             }
