@@ -21,6 +21,8 @@ import org.jaltatix.trainingapp.models.Trainer;
 import org.jaltatix.trainingapp.models.Training;
 import org.jaltatix.trainingapp.models.UploadQueue;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -78,6 +80,24 @@ public class SyncJobTest extends AppTestSupport {
         sync(home);
         assertEquals(home.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
         assertEquals(2, UploadQueue.getSize());
+    }
+
+    @Test
+    public void anUploadCancelledByClosingHomeLetsTheNextSyncUpload() {
+        HomeActivity home = loginAndOpenHome();
+        ActivityController<HomeActivity> leaving = Robolectric.buildActivity(HomeActivity.class, home.getIntent()).setup();
+        idle();
+        UploadQueue.addToUploadQueue(newMediator("Pooja Rani", "9451234567"));
+        // The upload starts, and its screen closes before the result reaches the main thread.
+        leaving.get().findViewById(R.id.action_sync_button).performClick();
+        leaving.destroy();
+        idle();
+
+        Mediator ravi = newMediator("Ravi Kumar", "9451234568");
+        UploadQueue.addToUploadQueue(ravi);
+        sync(home);
+        assertEquals(0, UploadQueue.getSize());
+        assertTrue(ravi.online_id > 0);
     }
 
     @Test

@@ -33,7 +33,7 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * Throws while a task exists. onPostExecute frees the slot.
+     * Throws while a task exists. onPostExecute, or onCancelled after cancelUpload, frees the slot.
      */
     public static UploadAsyncTask getInstance(Context context) throws InstantiationException {
         if(uploadAsyncTask != null)
@@ -146,6 +146,13 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, String> {
                 Toast.makeText(context, "Download in progress", Toast.LENGTH_SHORT).show();
             }
         }
+    }
+
+    @Override
+    protected void onCancelled(String callback) {
+        // A cancelled task skips onPostExecute, so the slot is freed here.
+        uploadAsyncTask = null;
+        HomeActivity.updateSyncBadge();
     }
 
     @Override
