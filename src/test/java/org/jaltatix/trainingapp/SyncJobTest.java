@@ -80,6 +80,32 @@ public class SyncJobTest extends AppTestSupport {
         sync(home);
         assertEquals(home.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
         assertEquals(2, UploadQueue.getSize());
+
+        // A reply to the edit that names no online_id leaves both queued.
+        HttpServer noId = serve(server.port(), "/api/v1/mediator/", 200, "{}");
+        try {
+            sync(home);
+        } finally {
+            noId.stop(0);
+        }
+        assertEquals(2, UploadQueue.getSize());
+    }
+
+    @Test
+    public void aNewMediatorWhoseReplyNamesNoOnlineIdStaysQueued() throws IOException {
+        HomeActivity home = loginAndOpenHome();
+        Mediator pooja = newMediator("Pooja Rani", "9451234567");
+        UploadQueue.addToUploadQueue(pooja);
+        int port = server.port();
+        server.stop();
+        HttpServer noId = serve(port, "/api/v1/mediator/", 201, "{}");
+        try {
+            sync(home);
+        } finally {
+            noId.stop(0);
+        }
+        assertEquals(1, UploadQueue.getSize());
+        assertEquals(0, pooja.online_id);
     }
 
     @Test
@@ -129,7 +155,7 @@ public class SyncJobTest extends AppTestSupport {
 
         int port = server.port();
         server.stop();
-        HttpServer logServer = serveLog(port, "["
+        HttpServer logServer = serve(port, "/get_log/", 200, "["
                 + "{\"log\": {\"entry_table\": \"District\", \"action\": 1, \"timestamp\": \"0000000005\"},"
                 + " \"online_id\": 4, \"data\": {\"district_name\": \"Kheri\"}},"
                 + "{\"log\": {\"entry_table\": \"Village\", \"action\": 1, \"timestamp\": \"0000000006\"},"
@@ -204,13 +230,13 @@ public class SyncJobTest extends AppTestSupport {
         return null;
     }
 
-    /** A server that answers only the change log, with the given entries. */
-    private static HttpServer serveLog(int port, String entries) throws IOException {
+    /** A server that answers only the given path, always with the given status and body. */
+    private static HttpServer serve(int port, String path, int status, String reply) throws IOException {
         HttpServer log = HttpServer.create(new InetSocketAddress(port), 0);
-        log.createContext("/get_log/", exchange -> {
-            byte[] body = entries.getBytes(UTF_8);
+        log.createContext(path, exchange -> {
+            byte[] body = reply.getBytes(UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });

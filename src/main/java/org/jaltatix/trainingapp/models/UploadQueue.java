@@ -217,8 +217,8 @@ public class UploadQueue extends Model {
                 if(e.getKind()==RetrofitError.Kind.HTTP){
                     // A 500 is recovered from: online_id is read from error_message in the body
                     // and saved, and the entry counts as done. Other statuses of 400 and up and
-                    // non-HTTP failures are logged and rethrown. A NullPointerException is logged
-                    // and not rethrown.
+                    // non-HTTP failures are logged and rethrown. A reply without online_id is
+                    // rethrown as a JsonParseException, so the entry stays queued.
                     if(e.getResponse().getStatus() ==500){
                         try{
                             JsonObject error_response = (JsonObject)e.getBodyAs(JsonObject.class);
@@ -244,6 +244,7 @@ public class UploadQueue extends Model {
             } catch (NullPointerException e) {
                 Crashlytics.logException(e);
                 e.printStackTrace();
+                throw new JsonParseException(e);
             }
         } else if (this.action == 0) {
             try {
@@ -270,6 +271,7 @@ public class UploadQueue extends Model {
             } catch (NullPointerException e) {
                 Crashlytics.logException(e);
                 e.printStackTrace();
+                throw new JsonParseException(e);
             }
         } else if (this.action == -1) {
             try {
