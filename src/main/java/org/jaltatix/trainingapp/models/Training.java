@@ -156,6 +156,9 @@ public class Training extends BaseModel {
                             .from(Mediator.class)
                             .where("online_id = ?", participants_id_array.get(i).getAsInt())
                             .executeSingle();
+                    // A participant not stored here gets no link.
+                    if (model.participant == null)
+                        continue;
                     model.training = training;
                     // New links start at -1, the same value getParticipantRoundNumber returns when
                     // no link exists.
@@ -224,6 +227,9 @@ public class Training extends BaseModel {
                             .from(Mediator.class)
                             .where("online_id = ?", participants_id_array.get(i).getAsInt())
                             .executeSingle();
+                    // A participant not stored here gets no link.
+                    if (model.participant == null)
+                        continue;
                     // Districts come from each participant's own district, deduplicated by
                     // contains(). For example, five participants from two districts give two
                     // district links.
