@@ -82,6 +82,15 @@ public class AttendanceJobTest extends AppTestSupport {
         assertEquals(Arrays.asList("Kamla Singh (Lead Mediator)", "Ramesh Pal (Lead Mediator)"),
                 rowNames((ListView) screen.findViewById(R.id.mediatorslist)));
 
+        // A participant outside the assessment's roles is still listed as attending.
+        Training mixed = saveTraining("Sandila", "2025-01-10", 1, false, new int[]{1, 2}, 3, 5);
+        ListView list = (ListView) open(home, MediatorsPresentFragment.newInstance(mixed)).findViewById(R.id.mediatorslist);
+        assertEquals(Arrays.asList("Geeta Devi (Mediator)", "Kamla Singh (Lead Mediator)", "Meena Kumari (Mediator)",
+                "Suresh Yadav (Senior Mediator)"), rowNames(list));
+        assertTrue(box(list, 0).isChecked());
+        assertTrue(box(list, 1).isChecked());
+        assertFalse(box(list, 2).isChecked());
+
         // a new training lists only its participants, and says so when it has none
         Training newTraining = saveTraining("Sandila", "2025-01-10", 1, true, new int[]{1, 2});
         screen = open(home, MediatorsPresentFragment.newInstance(newTraining));

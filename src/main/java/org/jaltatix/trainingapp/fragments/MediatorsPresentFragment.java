@@ -161,8 +161,9 @@ public class MediatorsPresentFragment extends Fragment {
         // Create a map between the mediators and the attendance
         attendanceMap = new HashMap<>();
 
-        // selectedFlags and attendanceMap start with one false entry per queried mediator, and
-        // selectedFlags is index-aligned with mediators.
+        // selectedFlags and attendanceMap start with one false entry per queried mediator. A
+        // participant the query left out adds its flag below, so selectedFlags stays index-aligned
+        // with mediators.
         for (int i = 0; i < mediators.size(); ++i) {
             // For each mediator , initialise an attendance of false
             attendanceMap.put(mediators.get(i), false);
@@ -170,14 +171,17 @@ public class MediatorsPresentFragment extends Fragment {
             selectedFlags.add(i, false);
         }
 
-        // Moves recorded participants to the top. Each one found in the query result is marked and
-        // removed from it, then all participants are sorted by name and inserted at index 0.
+        // Moves recorded participants to the top. Each one is marked, and removed from the query
+        // result where it is found, then all participants are sorted by name and inserted at
+        // index 0.
         if (training.participants != null) {
             for (int p = 0; p < training.participants.size(); p++) {
                 Mediator mediator = training.participants.get(p);
+                training.participants.get(p).statusMarked = true;
                 if (mediators.contains(mediator)) {
-                    training.participants.get(p).statusMarked = true;
                     mediators.remove(mediator);
+                } else {
+                    selectedFlags.add(false);
                 }
             }
             Collections.sort(training.participants, new Comparator() {
@@ -191,7 +195,7 @@ public class MediatorsPresentFragment extends Fragment {
             });
             mediators.addAll(0, training.participants);
             // After the insert, participant j is at row j of mediators, so its flag goes at index
-            // j. Only participants marked above are set as attending.
+            // j. Each participant marked above is set as attending.
             for (int j = 0; j < training.participants.size(); j++) {
                 if (training.participants.get(j).statusMarked) {
                     attendanceMap.put(training.participants.get(j), true);
