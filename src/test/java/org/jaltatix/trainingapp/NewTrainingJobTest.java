@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.jaltatix.trainingapp.fragments.MediatorsPresentFragment;
 import org.jaltatix.trainingapp.fragments.NewTrainingFragment;
+import org.jaltatix.trainingapp.models.Assessment;
 import org.jaltatix.trainingapp.models.Training;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,6 +64,37 @@ public class NewTrainingJobTest extends AppTestSupport {
         assertEquals(1, saved.trainer.size());
         assertEquals("Asha Verma", saved.trainer.get(0).name);
         assertEquals("[Hardoi, Sitapur]", saved.getDistricts().toString());
+    }
+
+    @Test
+    public void withNoActiveAssessmentTheFirstStoredOneIsConfirmed() {
+        HomeActivity home = loginAndOpenHome();
+        for (Assessment assessment : new Select().from(Assessment.class).<Assessment>execute()) {
+            assessment.active = false;
+            assessment.save();
+        }
+        View form = openNewTraining(home);
+        pickDate(form, 2024, 10, 5);
+        ((EditText) form.findViewById(R.id.trainingPlace)).setText("Sandila");
+        chooseDistricts(form, "Hardoi");
+        click(form, R.id.nextScreen);
+
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        Assessment first = new Select().from(Assessment.class).executeSingle();
+        assertEquals(first.name, text(confirm.getWindow().getDecorView(), R.id.training_assessment));
+    }
+
+    @Test
+    public void aTrainingWithoutDistrictsOpensLockedAndGoesOnToAttendance() {
+        HomeActivity home = loginAndOpenHome();
+        Training training = saveTraining("Kheri", "2025-01-12", 1, true, new int[]{}, 1);
+        home.replaceFragment(NewTrainingFragment.newInstance(training));
+        View form = shown(home).getView();
+        assertEquals("", text(form, R.id.district_spinner));
+        click(form, R.id.nextScreen);
+        assertTrue(shown(home) instanceof MediatorsPresentFragment);
+        assertEquals(1, ((ListView) shown(home).getView().findViewById(R.id.mediatorslist)).getCount());
     }
 
     @Test

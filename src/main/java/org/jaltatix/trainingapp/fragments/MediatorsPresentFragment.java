@@ -120,11 +120,11 @@ public class MediatorsPresentFragment extends Fragment {
             sbParams.append("?,");
         }
         String tempString = sb.toString();
-        // Strips the trailing comma. This needs at least one district, because lastIndexOf gives
-        // -1 on an empty string and substring then throws.
-        tempString = tempString.substring(0, tempString.lastIndexOf(","));
+        // Strips the trailing comma. With no district both stay empty, and the query below fails
+        // and is caught, so only a new training's participants are listed.
+        tempString = tempString.substring(0, Math.max(0, tempString.lastIndexOf(",")));
         String tempParams = sbParams.toString();
-        tempParams = tempParams.substring(0, tempParams.lastIndexOf(","));
+        tempParams = tempParams.substring(0, Math.max(0, tempParams.lastIndexOf(",")));
 
         String[] params = tempString.split(",");
 

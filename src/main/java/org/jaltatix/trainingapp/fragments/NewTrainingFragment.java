@@ -285,7 +285,7 @@ public class NewTrainingFragment extends Fragment {
                 for (District district : training.getDistricts()) {
                     districtNames.append(district.district_name + ", ");
                 }
-                String dnames = districtNames.toString().substring(0, districtNames.lastIndexOf(","));
+                String dnames = districtNames.toString().substring(0, Math.max(0, districtNames.lastIndexOf(",")));
                 districtText.setText(dnames);
                 districtText.setEnabled(false);
                 partnerSpinner.setSelection(partnerArrayAdapter.getPosition(training.partner));
@@ -457,7 +457,7 @@ public class NewTrainingFragment extends Fragment {
                                             confirmFacilitator.setText(selectedFacilitatorName);
                                             confirmLanguage.setText(training.language.language_name);
                                             confirmType.setText(trainingTypeSpinner.getSelectedItem().toString());
-                                            confirmAssessment.setText(assessmentSpinner.getSelectedItem().toString());
+                                            confirmAssessment.setText(training.assessment.toString());
                                             confirmMessage.setText(getResources().getString(R.string.training_message));
                                             confirmNoButton.setOnClickListener(new View.OnClickListener() {
                                                 @Override
