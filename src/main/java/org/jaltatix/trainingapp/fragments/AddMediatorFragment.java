@@ -248,9 +248,9 @@ public class AddMediatorFragment extends Fragment {
                     name.requestFocus();
                     hasError = true;
                 }
-                else if (!noPhoneCheckbox.isChecked() && !((phone.getText().toString().startsWith("7") ||
-                        phone.getText().toString().startsWith("8") ||
-                        phone.getText().toString().startsWith("9")) &&
+                else if (!noPhoneCheckbox.isChecked() && !((phone.getText().toString().trim().startsWith("7") ||
+                        phone.getText().toString().trim().startsWith("8") ||
+                        phone.getText().toString().trim().startsWith("9")) &&
                         phone.getText().toString().trim().matches("[0-9]+") &&
                         phone.getText().toString().trim().length() == 10 &&
                         Long.parseLong(phone.getText().toString().trim()) % 11 != 0)
