@@ -9,6 +9,8 @@ import com.activeandroid.query.Select;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.Expose;
 
+import java.util.Locale;
+
 @Table(name = "Language")
 public class Language extends BaseModel implements Parcelable, Comparable {
 
@@ -121,5 +123,11 @@ public class Language extends BaseModel implements Parcelable, Comparable {
             // non-null, while a null name on this side just gives false.
             return ((Language) o).language_name.equalsIgnoreCase(this.language_name);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        // From the name alone, ignoring case, as equals matches.
+        return language_name == null ? 0 : language_name.toLowerCase(Locale.ROOT).hashCode();
     }
 }
