@@ -71,8 +71,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationDrawerF
     @Override
     public void onNavigationDrawerItemSelected(int i) {
         // Empties the back stack first so that each drawer choice leaves only one back-stack entry
-        // from replaceFragment.
-        clearBackStack();
+        // from replaceFragment. A recreation keeps the back stack restored with the screens.
+        if (savedState == null)
+            clearBackStack();
         switch (i) {
             case 0: {
                 // savedState is non-null only for the drawer's own selection while the activity is
@@ -176,10 +177,12 @@ public class HomeActivity extends AppCompatActivity implements NavigationDrawerF
         title = "Your Trainings";
 
         // The initial list is committed without a back-stack entry, so Back from it leaves the
-        // activity.
-        FragmentTransaction trainingsList = getSupportFragmentManager().beginTransaction();
-        trainingsList.replace(R.id.container, TrainingListFragment.newInstance());
-        trainingsList.commit();
+        // activity. A recreated activity shows the screen restored from its saved state instead.
+        if (savedInstanceState == null) {
+            FragmentTransaction trainingsList = getSupportFragmentManager().beginTransaction();
+            trainingsList.replace(R.id.container, TrainingListFragment.newInstance());
+            trainingsList.commit();
+        }
 
         navigationDrawer.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
     }

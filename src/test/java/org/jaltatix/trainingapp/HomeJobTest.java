@@ -15,9 +15,11 @@ import com.activeandroid.query.Select;
 import org.jaltatix.trainingapp.fragments.CompletedTrainingFragment;
 import org.jaltatix.trainingapp.fragments.FinalScoresFragment;
 import org.jaltatix.trainingapp.fragments.IndividualDataEntryFragment;
+import org.jaltatix.trainingapp.fragments.MediatorAddedFragment;
 import org.jaltatix.trainingapp.fragments.MediatorListFragment;
 import org.jaltatix.trainingapp.fragments.MediatorsPresentFragment;
 import org.jaltatix.trainingapp.fragments.NewTrainingFragment;
+import org.jaltatix.trainingapp.fragments.RoundMediatorsFragment;
 import org.jaltatix.trainingapp.fragments.RoundScoreFragment;
 import org.jaltatix.trainingapp.fragments.RoundScoreFragment2;
 import org.jaltatix.trainingapp.fragments.TrainingListFragment;
@@ -86,20 +88,21 @@ public class HomeJobTest extends AppTestSupport {
         Fragment[] screens = {CompletedTrainingFragment.newInstance(byOnlineId(Training.class, 1)),
                 MediatorsPresentFragment.newInstance(kheri), IndividualDataEntryFragment.newInstance(kheri, 0),
                 RoundScoreFragment.newInstance(kheri, 1, 1, 0, 1), RoundScoreFragment2.newInstance(kheri, 1, 1),
-                FinalScoresFragment.newInstance(kheri)};
+                FinalScoresFragment.newInstance(kheri), MediatorAddedFragment.newInstance(kheri),
+                RoundMediatorsFragment.newInstance(kheri, 1), NewTrainingFragment.newInstance(kheri)};
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, next).setup();
         for (Fragment screen : screens) {
             controller.get().replaceFragment(screen);
             idle();
             // A rotation: the system rebuilds the activity and the shown screen from saved state.
             controller.recreate();
-            idle();
+            assertEquals(screen.getClass(), shown(controller.get()).getClass());
+            assertNotNull(shown(controller.get()).getView());
         }
         HomeActivity home = controller.get();
+        ((ListView) home.findViewById(R.id.navigation_listview)).performItemClick(null, 0, 0);
         assertTrue(shown(home) instanceof TrainingListFragment);
-        ((ListView) home.findViewById(R.id.navigation_listview)).performItemClick(null, 1, 1);
-        assertTrue(shown(home) instanceof NewTrainingFragment);
-        assertEquals("New Training", home.getSupportActionBar().getTitle());
+        assertEquals("Your Trainings", home.getSupportActionBar().getTitle());
     }
 
     private static String badge(HomeActivity home) {
