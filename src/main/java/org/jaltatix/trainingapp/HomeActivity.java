@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import com.activeandroid.query.Select;
 
-import java.util.Iterator;
 import java.util.List;
 
 import org.jaltatix.trainingapp.fragments.MediatorListFragment;
@@ -37,10 +36,6 @@ import org.jaltatix.trainingapp.webrequest.LogSyncTask;
 
 public class HomeActivity extends AppCompatActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks {
 
-    /**
-     * Because this is true, the null check on the action bar in setActionBarTitle never throws.
-     */
-    private static final boolean assertionsDisabled = true;
     Context context;
     LogSyncTask downloadTask;
     static TextView syncCountView;
@@ -54,27 +49,24 @@ public class HomeActivity extends AppCompatActivity implements NavigationDrawerF
      * the menu has been created. A count of 0 clears the text and shows the no-sync icon.
      */
     public static void updateSyncBadge() {
-        TextView view1;
-        int i;
+        int background;
         if (UploadQueue.getSize() > 0) {
             syncCountView.setText(UploadQueue.getSize() + "");
-            view1 = syncCountView;
-            i = R.drawable.statusiconred;
+            background = R.drawable.statusiconred;
         } else {
             syncCountView.setText("");
-            view1 = syncCountView;
-            i = R.drawable.nosyncalert;
+            background = R.drawable.nosyncalert;
         }
-        view1.setBackgroundResource(i);
+        syncCountView.setBackgroundResource(background);
     }
 
     @Override
-    public void onNavigationDrawerItemSelected(int i) {
+    public void onNavigationDrawerItemSelected(int position) {
         // Empties the back stack first so that each drawer choice leaves only one back-stack entry
         // from replaceFragment. A recreation keeps the back stack restored with the screens.
         if (savedState == null)
             clearBackStack();
-        switch (i) {
+        switch (position) {
             case 0: {
                 // savedState is non-null only for the drawer's own selection while the activity is
                 // recreated from saved state. In that case the container is not replaced here and
@@ -87,15 +79,13 @@ public class HomeActivity extends AppCompatActivity implements NavigationDrawerF
             case 1: {
                 if (savedState == null)
                     replaceFragment(NewTrainingFragment.newInstance());
-                int j = R.string.newtraining_section;
-                this.title = getString(j);
+                this.title = getString(R.string.newtraining_section);
                 break;
             }
             case 2: {
                 if (savedState == null)
                     replaceFragment(MediatorListFragment.newInstance());
-                int j = R.string.mediatorlist_section;
-                this.title = getString(j);
+                this.title = getString(R.string.mediatorlist_section);
                 break;
             }
             // Any unknown position falls back to the trainings list, the same as position 0.
@@ -112,20 +102,17 @@ public class HomeActivity extends AppCompatActivity implements NavigationDrawerF
     }
 
     public void replaceFragment(Fragment fragment) {
-        FragmentTransaction s = getSupportFragmentManager().beginTransaction();
-        s.replace(R.id.container, fragment);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, fragment);
         // Back then returns to the previous container content instead of leaving the activity.
-        s.addToBackStack(null);
-        s.commit();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     public void setActionBarTitle(CharSequence charSequence) {
         ActionBar actionBar = getSupportActionBar();
-        if (!assertionsDisabled && actionBar == null) {
-            throw new AssertionError();
-        }
-        // 0 is the standard mode, meaning no tabs or list navigation.
-        actionBar.setNavigationMode(0);
+        assert actionBar != null;
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setTitle(charSequence);
     }
@@ -133,8 +120,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationDrawerF
     public void clearBackStack() {
         // Pops are queued and run later, so the count is read once and one pop is queued per
         // entry.
-        int j = getSupportFragmentManager().getBackStackEntryCount();
-        for (int i = 0; i < j; i++) {
+        int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
+        for (int i = 0; i < backStackCount; i++) {
             getSupportFragmentManager().popBackStack();
         }
     }
@@ -204,41 +191,39 @@ public class HomeActivity extends AppCompatActivity implements NavigationDrawerF
                     // training is completed. Otherwise it starts a download instead.
                     if (UploadQueue.getSize() > 0) {
                         // Upload only if a mediator is queued or a queued training/score belongs to a completed training
-                        List list = new Select().from(UploadQueue.class).where("model_name = ?", "Mediator").execute();
-                        boolean flag = false;
-                        if (list.size() != 0)
-                            flag = true;
-                        boolean flag1 = false;
-                        List list1 = new Select().from(UploadQueue.class).where("model_name = ?", "Training").execute();
-                        boolean flag2 = false;
-                        if (list1.size() != 0) {
-                            for (Iterator it = list1.iterator(); it.hasNext(); ) {
-                                UploadQueue uploadqueue = (UploadQueue) it.next();
+                        List<UploadQueue> queuedMediators = new Select().from(UploadQueue.class).where("model_name = ?", "Mediator").execute();
+                        boolean mediatorQueued = false;
+                        if (queuedMediators.size() != 0)
+                            mediatorQueued = true;
+                        boolean completedScoreQueued = false;
+                        List<UploadQueue> queuedTrainings = new Select().from(UploadQueue.class).where("model_name = ?", "Training").execute();
+                        boolean completedTrainingQueued = false;
+                        if (queuedTrainings.size() != 0) {
+                            for (UploadQueue queuedTraining : queuedTrainings) {
                                 // Stops at the first completed training, since one match is enough
                                 // to upload.
-                                if (((Training) (new Select()).from(Training.class).where("id = ?", uploadqueue.model_id).executeSingle()).completed) {
-                                    flag2 = true;
+                                if (((Training) (new Select()).from(Training.class).where("id = ?", queuedTraining.model_id).executeSingle()).completed) {
+                                    completedTrainingQueued = true;
                                     break;
                                 }
                             }
                         }
-                        List list2 = new Select().from(UploadQueue.class).where("model_name = ?", "Score").execute();
-                        if (list2.size() != 0) {
-                            for (Iterator it1 = list2.iterator(); it1.hasNext(); ) {
-                                UploadQueue uploadqueue1 = (UploadQueue) it1.next();
-                                if (((Score) (new Select()).from(Score.class).where("id = ?", uploadqueue1.model_id).executeSingle()).training.completed) {
-                                    flag1 = true;
+                        List<UploadQueue> queuedScores = new Select().from(UploadQueue.class).where("model_name = ?", "Score").execute();
+                        if (queuedScores.size() != 0) {
+                            for (UploadQueue queuedScore : queuedScores) {
+                                if (((Score) (new Select()).from(Score.class).where("id = ?", queuedScore.model_id).executeSingle()).training.completed) {
+                                    completedScoreQueued = true;
                                     break;
                                 }
                             }
                         }
-                        if (flag2 || flag1 || flag) {
+                        if (completedTrainingQueued || completedScoreQueued || mediatorQueued) {
                             try {
                                 uploadTask = null;
                                 // The catch below treats InstantiationException from getInstance
                                 // as an upload that is already running.
                                 uploadTask = UploadAsyncTask.getInstance(getApplicationContext());
-                                uploadTask.execute(new String[0]);
+                                uploadTask.execute();
                                 Toast.makeText(context, "The data is now being uploaded, please wait until completed", Toast.LENGTH_LONG).show();
                             } catch (InstantiationException e) {
                                 e.printStackTrace();
@@ -252,7 +237,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationDrawerF
                                 // The catch below treats InstantiationException from getInstance
                                 // as a download in progress.
                                 downloadTask = LogSyncTask.getInstance(getApplicationContext());
-                                downloadTask.execute(new String[0]);
+                                downloadTask.execute();
                             } catch (InstantiationException ex) {
                                 ex.printStackTrace();
                                 Toast.makeText(getApplicationContext(), "Download in progress", Toast.LENGTH_SHORT).show();
@@ -263,7 +248,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationDrawerF
                         try {
                             downloadTask = null;
                             downloadTask = LogSyncTask.getInstance(getApplicationContext());
-                            downloadTask.execute(new String[0]);
+                            downloadTask.execute();
                         } catch (InstantiationException e) {
                             e.printStackTrace();
                             Toast.makeText(getApplicationContext(), "Download in progress", Toast.LENGTH_SHORT).show();
@@ -290,9 +275,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationDrawerF
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (menuitem.getItemId() == R.id.action_logout) {
+        if (item.getItemId() == R.id.action_logout) {
             // Logout is refused while anything is queued, because DatabaseReset would otherwise
             // drop unsynced data.
             if ( UploadQueue.getSize() == 0) {
@@ -307,7 +292,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationDrawerF
             else
                 Toast.makeText(this,getApplicationContext().getString(R.string.logout_message),Toast.LENGTH_SHORT).show();
         }
-        return super.onOptionsItemSelected(menuitem);
+        return super.onOptionsItemSelected(item);
     }
 
 
