@@ -103,7 +103,7 @@ public class ChooseAssessmentFragment extends Fragment {
                     // Saved before scores are loaded, so later visits refuse conduct session.
                     training.numGroups = -9999;
                     training.save();
-                    training.checkDeletedPartcipants();
+                    training.checkDeletedParticipants();
                     // We are giving only one mediator for skip to data entry
                     mediators.add(training.participants.get(0));
                     training.initOrLoadScores(mediators);
@@ -124,7 +124,7 @@ public class ChooseAssessmentFragment extends Fragment {
                     }
                     // Persists numGroups of 1 or more, so data entry is refused on later visits.
                     training.save();
-                    training.checkDeletedPartcipants();
+                    training.checkDeletedParticipants();
                     ((HomeActivity) getActivity()).replaceFragment(RoundMediatorsFragment.newInstance(training, training.numGroups));
                 }else{
                     Toast.makeText(getActivity(), "Conduct Session not allowed as you have already started the data entry", Toast.LENGTH_SHORT).show();

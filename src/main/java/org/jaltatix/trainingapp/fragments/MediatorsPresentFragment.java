@@ -257,7 +257,7 @@ public class MediatorsPresentFragment extends Fragment {
 
                     // Go to the next screen
                     if (training.numGroups >= 1) {
-                        training.checkDeletedPartcipants();
+                        training.checkDeletedParticipants();
                         ((HomeActivity) getActivity()).replaceFragment(RoundMediatorsFragment.newInstance(training, training.numGroups));
                     } else if (training.numGroups == -9999) {
                         // Scores of the participant it opens are created or loaded first, so that

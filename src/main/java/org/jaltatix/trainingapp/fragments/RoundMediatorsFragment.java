@@ -248,7 +248,7 @@ public class RoundMediatorsFragment extends Fragment {
                     if (started) {
                         // When this returns false, the user must confirm. The list shows the rows
                         // that handleParticipants(true) will remove.
-                        if (!training.atLeastOneAssignedParticipant()) {
+                        if (!training.allParticipantsAssigned()) {
                             final List<String> unEvaluatedMediators = new ArrayList<String>();
                             for (int i = 0; i < initialChecked.size(); i++) {
                                 if (!adapter.checkedStates.get(i) || training.getParticipantRoundNumber(mediators.get(i))<1)

@@ -111,9 +111,9 @@ public class RoundScoreFragment2 extends Fragment {
             public void onClick(View view) {
                 /*pop all elements of fragment stack*/
                 FragmentStackUtils.popAllBackStack(getFragmentManager());
-                // When atLeastOneAssignedParticipant is false, another round is started; otherwise
+                // When allParticipantsAssigned is false, another round is started; otherwise
                 // the final scores are shown.
-                if(!training.atLeastOneAssignedParticipant()){
+                if(!training.allParticipantsAssigned()){
                     HomeActivity activity = (HomeActivity)getActivity();
                     // numGroups is incremented and saved before it is used as the new round
                     // number, so the round count persists.

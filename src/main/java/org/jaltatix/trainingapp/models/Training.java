@@ -119,7 +119,7 @@ public class Training extends BaseModel {
                         .from(Trainer.class)
                         .where("online_id = ?", trainingdata.getAsJsonArray("trainer").get(0))
                         .executeSingle();
-                TrainingTrainerModel trainingTrainerModel = new org.jaltatix.trainingapp.models.TrainingTrainerModel();
+                TrainingTrainerModel trainingTrainerModel = new TrainingTrainerModel();
                 trainingTrainerModel.training = training;
                 trainingTrainerModel.trainer = trainer;
                 trainingTrainerModel.save();
@@ -256,10 +256,10 @@ public class Training extends BaseModel {
      * links, and scores along with their pending upload entries. Does nothing if no row has this
      * online_id.
      */
-    public static void deleteTrainingDetails(int training_delete_id) {
+    public static void deleteTrainingDetails(int onlineId) {
         Training training = new Select()
                 .from(Training.class)
-                .where("online_id = ?", training_delete_id)
+                .where("online_id = ?", onlineId)
                 .executeSingle();
         if (training != null) {
             List<TrainingParticipantsModel> all_models = new Select()
@@ -283,11 +283,11 @@ public class Training extends BaseModel {
                 }
             }
 
-            List<TrainingDistrictsModel> districts =
+            List<TrainingDistrictsModel> districtLinks =
                     new Select().from(TrainingDistrictsModel.class).where("training = ?", training.getId()).execute();
 
-            if(districts.size() != 0) {
-                for(TrainingDistrictsModel districtsModel : districts) {
+            if(districtLinks.size() != 0) {
+                for(TrainingDistrictsModel districtsModel : districtLinks) {
                     districtsModel.delete();
                 }
             }
@@ -352,7 +352,7 @@ public class Training extends BaseModel {
         model.save();
     }
 
-    public boolean atLeastOneAssignedParticipant() {
+    public boolean allParticipantsAssigned() {
         getParticipants();
         return this.getUnassignedParticipants().size() == 0;
     }
@@ -362,7 +362,7 @@ public class Training extends BaseModel {
      * question is no longer in this assessment and language. Requires assessment and language to
      * be set. Inactive questions are still matched here, so their scores stay queued.
      */
-    public void checkDeletedPartcipants() {
+    public void checkDeletedParticipants() {
         getParticipants();
         List<Question> questions = new Select().from(Question.class).where("assessment = ?", assessment.getId()).where("language = ?", language.getId()).execute();
         List<Score> scores = this.getScores();
@@ -422,13 +422,13 @@ public class Training extends BaseModel {
      * Rebuilds the cached list from the link table on every call.
      */
     public List<District> getDistricts() {
-        List<TrainingDistrictsModel> districts = new Select()
+        List<TrainingDistrictsModel> districtLinks = new Select()
                 .from(TrainingDistrictsModel.class)
                 .where("training = ?", getId())
                 .execute();
 
         this.districts = new ArrayList<>();
-        for(TrainingDistrictsModel model : districts) {
+        for(TrainingDistrictsModel model : districtLinks) {
             this.districts.add(model.district);
         }
         return this.districts;
@@ -481,13 +481,13 @@ public class Training extends BaseModel {
      * Reloads participants from the link table. Call this before reading participants.
      */
     public void getParticipants() {
-        List<TrainingParticipantsModel> participationmodel = new Select()
+        List<TrainingParticipantsModel> participantLinks = new Select()
                 .from(TrainingParticipantsModel.class)
                 .where("training = ?", getId())
                 .execute();
         this.participants = new ArrayList<>();
-        for (TrainingParticipantsModel touch : participationmodel) {
-            this.participants.add(touch.participant);
+        for (TrainingParticipantsModel participantLink : participantLinks) {
+            this.participants.add(participantLink.participant);
         }
     }
 
@@ -495,11 +495,11 @@ public class Training extends BaseModel {
         List<TrainingParticipantsModel> models = new Select().from(TrainingParticipantsModel.class)
                 .where("training = ?", getId()).where("group_number = ?", roundNumber)
                 .execute();
-        List<Mediator> observations = new ArrayList<>();
+        List<Mediator> mediators = new ArrayList<>();
         for (TrainingParticipantsModel model : models) {
-            observations.add(model.participant);
+            mediators.add(model.participant);
         }
-        return observations;
+        return mediators;
     }
 
     public List<Score> getScores() {
@@ -528,11 +528,11 @@ public class Training extends BaseModel {
                         .where("training = ?", getId())
                         .where("group_number = ?", -9999)
                         .execute();
-        List<Mediator> observations = new ArrayList<>();
+        List<Mediator> mediators = new ArrayList<>();
         for (TrainingParticipantsModel model : models) {
-            observations.add(model.participant);
+            mediators.add(model.participant);
         }
-        return observations;
+        return mediators;
     }
 
     /**
