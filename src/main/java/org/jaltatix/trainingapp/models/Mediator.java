@@ -153,10 +153,10 @@ public class Mediator extends BaseModel implements Comparable{
      */
     public List<Village> getVillages() {
         this.assigned_villages = new ArrayList<>();
-        List<AssignedVillages> av = new Select().from(AssignedVillages.class)
+        List<AssignedVillages> villageLinks = new Select().from(AssignedVillages.class)
                 .where("mediator = ?", this.getId()).execute();
-        for (AssignedVillages av2 : av) {
-            this.assigned_villages.add(av2.village);
+        for (AssignedVillages villageLink : villageLinks) {
+            this.assigned_villages.add(villageLink.village);
         }
         return this.assigned_villages;
     }

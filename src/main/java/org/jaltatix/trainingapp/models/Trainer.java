@@ -42,7 +42,7 @@ public class Trainer extends BaseModel implements Parcelable, Comparable {
         name = in.readString();
         // Any nonzero byte reads as true.
         active = (in.readByte() != 0);
-        language = (Language) in.readParcelable(Language.class.getClassLoader());
+        language = in.readParcelable(Language.class.getClassLoader());
     }
 
     public static void addOrUpdateTrainerDetails(int online_id, JsonObject json) {
@@ -84,9 +84,9 @@ public class Trainer extends BaseModel implements Parcelable, Comparable {
     public void saveToDB() {
         // Takes the id before the query replaces this.language, so the lookup uses the old
         // reference's online_id. language must be non-null.
-        int online_id = this.language.online_id;
+        int languageOnlineId = this.language.online_id;
         this.language = new Select().from(Language.class).
-                where("online_id = ?", online_id).executeSingle();
+                where("online_id = ?", languageOnlineId).executeSingle();
         this.save();
     }
 

@@ -91,8 +91,8 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, String> {
                         error = error.substring(error.lastIndexOf("(") + 1, error.lastIndexOf(")"));
                         if (error.equals("Connection refused"))
                             return  "-1";
-                    } catch (Exception ignored) {
-                        ignored.printStackTrace();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
 
                     return "error";
@@ -104,11 +104,11 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected void onPostExecute(String callback) {
+    protected void onPostExecute(String result) {
         try {
             // A null result makes the switch throw. The empty catch absorbs this, so a success
             // falls through to the cleanup below.
-            switch (callback) {
+            switch (result) {
                 case "-1":
                     Toast.makeText(context ,
                             context.getString(R.string.service_available),
@@ -138,9 +138,9 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, String> {
         HomeActivity.updateSyncBadge();
 
         // Log sync runs only after a full drain or a JSON error.
-        if (callback == null || callback.equals("Error")) {
+        if (result == null || result.equals("Error")) {
             try {
-                LogSyncTask.getInstance(context).execute(new String[0]);
+                LogSyncTask.getInstance(context).execute();
             } catch (InstantiationException e) {
                 e.printStackTrace();
                 Toast.makeText(context, "Download in progress", Toast.LENGTH_SHORT).show();
@@ -149,7 +149,7 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected void onCancelled(String callback) {
+    protected void onCancelled(String result) {
         // A cancelled task skips onPostExecute, so the slot is freed here.
         uploadAsyncTask = null;
         HomeActivity.updateSyncBadge();
