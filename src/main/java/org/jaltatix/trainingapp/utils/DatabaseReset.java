@@ -56,10 +56,8 @@ public class DatabaseReset {
     public static void resetApp(Context context, Boolean forceClear) {
         try {
             // Clear the app data only if the API level is 19 or higher and forceClear is true; otherwise clear the database.
-            if (forceClear && 19 <= Build.VERSION.SDK_INT) {
-                if (Build.VERSION.SDK_INT >= 19) {
-                    ((ActivityManager)context.getSystemService("activity")).clearApplicationUserData();
-                }
+            if (forceClear && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).clearApplicationUserData();
             }
             else{
                 clearDatabase();

@@ -31,16 +31,13 @@ public class DownloadNotification {
      * Must be called before updateProgress or cancel, because only show sets mNotificationManager.
      */
     public void show() {
-        String ns = Context.NOTIFICATION_SERVICE;
-        mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         final int icon = android.R.drawable.stat_sys_upload;
         CharSequence tickerText = "Downloading..";
         long when = System.currentTimeMillis();
 
         mNotification = new Notification(icon, tickerText, when);
-
-        Context context = this.context;
 
         contentTitle = "Updates are being downloaded.";
 

@@ -9,8 +9,8 @@ public class FragmentStackUtils {
      * popping.
      */
     public static void popAllBackStack(FragmentManager fragmentManager) {
-        int offset = fragmentManager.getBackStackEntryCount();
-        for (int i = 0; i < offset; i++) {
+        int backStackCount = fragmentManager.getBackStackEntryCount();
+        for (int i = 0; i < backStackCount; i++) {
             fragmentManager.popBackStack();
         }
     }

@@ -60,7 +60,7 @@ public class MediatorScoreSummary {
 
             // A mediator with no scores gives 0/0 = NaN, which is not below 0.7, so they land in
             // the passing group.
-            Float percent_score = new Float((float)participant_mark.get(i)/(float)(total_questions_map.get(p)));
+            float percent_score = (float)participant_mark.get(i)/total_questions_map.get(p);
             // Below 70% goes to the front. Inserting at index 0 reverses the failing group: A 50%,
             // B 90%, C 40% gives C, A, B.
             if(percent_score< 0.7f){
