@@ -59,7 +59,6 @@ public class LogSyncTask extends AsyncTask<String, Integer, String> {
      */
     @Override
     protected String doInBackground(String... params) {
-        String result;
         // The endpoint comes from the base_url string resource, so each run uses the current
         // value.
         String endPoint = this.context.getString(R.string.base_url);
@@ -200,7 +199,7 @@ public class LogSyncTask extends AsyncTask<String, Integer, String> {
         } catch (RetrofitError retrofitError) {
             // Only network failures produce "-1". HTTP and conversion errors return "error".
             if (retrofitError.getKind() == RetrofitError.Kind.NETWORK) {
-                result = "-1";
+                return "-1";
             } else {
                 return "error";
             }
@@ -208,8 +207,6 @@ public class LogSyncTask extends AsyncTask<String, Integer, String> {
             e.printStackTrace();
             return "error";
         }
-
-        return result;
     }
 
     @Override

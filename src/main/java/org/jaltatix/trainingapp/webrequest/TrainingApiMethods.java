@@ -98,7 +98,7 @@ public interface TrainingApiMethods {
      */
     @FormUrlEncoded
     @POST("/get_log/")
-    public JsonArray getLog(@Field("ApiKey") String ApiKey,
+    public JsonArray getLog(@Field("ApiKey") String apiKey,
                            @Field("timestamp") String timestamp);
 
     // Create a mediator
