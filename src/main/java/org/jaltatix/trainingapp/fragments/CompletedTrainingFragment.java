@@ -24,7 +24,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -176,16 +175,15 @@ public class CompletedTrainingFragment extends DialogFragment {
         /*show a list of mediators and scores in the training*/
         ListView scoreList = (ListView)view.findViewById(R.id.scoreList);
         List<Object> groupData = new ArrayList<>();
-        Map<Mediator, List<String>> mediatorLabels = new HashMap<>();
-        Map<Mediator, Integer> mediatorRoundScores;
+        Map<Mediator, Integer> maxScores;
         /*participation is finished so direct summarizing of scores*/
         groupData = MediatorScoreSummary.summarizeScores(this.training, this.training.participants);
-        // Positional result of summarizeScores: 1 is round scores, 2 is the per-mediator integers,
+        // Positional result of summarizeScores: 1 is round scores, 2 is the question totals,
         // 3 is the mediators in row order. Index 0 is not used here.
         roundScores = (List<Integer>)groupData.get(1);
-        mediatorRoundScores = (Map<Mediator, Integer>)groupData.get(2);
+        maxScores = (Map<Mediator, Integer>)groupData.get(2);
         final List<Mediator> mediators = (List<Mediator>)groupData.get(3);
-        RoundScoreAdapter2 scoreAdapter = new RoundScoreAdapter2(getActivity(), roundScores, mediators, mediatorRoundScores);
+        RoundScoreAdapter2 scoreAdapter = new RoundScoreAdapter2(getActivity(), roundScores, mediators, maxScores);
         scoreList.setAdapter(scoreAdapter);
         scoreList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

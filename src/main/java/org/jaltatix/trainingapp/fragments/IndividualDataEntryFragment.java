@@ -64,17 +64,17 @@ public class IndividualDataEntryFragment extends Fragment{
         // participantCount sets where Next stops: the last index leads to the final scores.
         participantCount = training.participants.size();
         Button nextButton = (Button) view.findViewById(R.id.next);
-        ArrayList<Mediator> mediator = new ArrayList<>();
+        ArrayList<Mediator> mediators = new ArrayList<>();
         // A one-element list, so the question adapter shows a single group for this participant.
-        mediator.add(training.participants.get(participantIndex));
+        mediators.add(training.participants.get(participantIndex));
         ExpandableListView questionListView = (ExpandableListView) view.findViewById(R.id.questionList);
         List<Score> scores = new ArrayList<>();
 
         mediatorQuestions = new HashMap<>();
         List<Question> questions = new ArrayList<>();
 
-        for(Mediator mediators : mediator) {
-            List<Score> mediatorScores = training.getParticipantScore(mediators);
+        for(Mediator mediator : mediators) {
+            List<Score> mediatorScores = training.getParticipantScore(mediator);
             for(Score mediatorScore : mediatorScores) {
                 // Keeps only scores whose question matches the training's language id and the
                 // training's assessment object. Each question is added once, in order of first
@@ -90,12 +90,12 @@ public class IndividualDataEntryFragment extends Fragment{
         }
 
         // Every mediator in the list maps to the same question list.
-        for (Mediator mediators: mediator) {
-            mediatorQuestions.put(mediators, questions);
+        for (Mediator mediator: mediators) {
+            mediatorQuestions.put(mediator, questions);
         }
 
         QuestionExpandableAdapter questionExpandableAdapter =
-                new QuestionExpandableAdapter(training, view.getContext(), mediator, scores, mediatorQuestions);
+                new QuestionExpandableAdapter(training, view.getContext(), mediators, scores, mediatorQuestions);
         questionListView.setAdapter(questionExpandableAdapter);
         // All groups start expanded. The group click handler below returns true to consume clicks,
         // so groups cannot be collapsed.

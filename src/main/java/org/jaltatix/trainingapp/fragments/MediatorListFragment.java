@@ -43,13 +43,12 @@ public class MediatorListFragment extends Fragment {
     private Spinner assessmentSpinner;
     ListView mediatorListView;
     List<TrainingParticipantsModel> participants =  new ArrayList<TrainingParticipantsModel>();
-    Map<Mediator, Integer> maxScores;
+    Map<Mediator, Integer> newTrainingScores;
     Map<Mediator, List<Integer>> scoresByMediator;
     List<Object> dataLists = new ArrayList<Object>();
 
     public static MediatorListFragment newInstance() {
-        MediatorListFragment f = new MediatorListFragment();
-        return f;
+        return new MediatorListFragment();
     }
 
     /**
@@ -81,7 +80,7 @@ public class MediatorListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_mediator_list, container, false);
-        maxScores = new HashMap<>();
+        newTrainingScores = new HashMap<>();
         scoresByMediator = new HashMap<>();
         ((HomeActivity)getActivity()).setActionBarTitle("Participant List");
         assessmentSpinner = (Spinner) v.findViewById(R.id.assessmentSpinner);
@@ -96,7 +95,7 @@ public class MediatorListFragment extends Fragment {
         // per mediator.
         dataLists = AssessmentScoreCalculator.calculateScores((Assessment) assessmentSpinner.getSelectedItem());
         participants = (List<TrainingParticipantsModel>) dataLists.get(0);
-        maxScores = (Map<Mediator, Integer>) dataLists.get(1);
+        newTrainingScores = (Map<Mediator, Integer>) dataLists.get(1);
         scoresByMediator = (Map<Mediator, List<Integer>>) dataLists.get(2);
         searchBox = (EditText) v.findViewById(R.id.searchText);
         mediatorNamesView = (TextView) v.findViewById(R.id.mediatorNames);
@@ -105,14 +104,14 @@ public class MediatorListFragment extends Fragment {
         mediatorListView = (ListView) v.findViewById(R.id.mediatorList);
         emptyView = (TextView) v.findViewById(R.id.emptyText);
         updateVisibility(participants.size());
-        listAdapter = new MediatorScoresAdapter(v.getContext(), getActivity(), participants, maxScores, scoresByMediator);
+        listAdapter = new MediatorScoresAdapter(v.getContext(), getActivity(), participants, newTrainingScores, scoresByMediator);
         mediatorListView.setAdapter(listAdapter);
         assessmentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
                 // dataLists is cleared and refilled in place rather than replaced, so the list
                 // first returned by calculateScores must accept clear and addAll. The fields
-                // participants, maxScores and scoresByMediator keep the first assessment's
+                // participants, newTrainingScores and scoresByMediator keep the first assessment's
                 // objects.
                 dataLists.clear();
                 Assessment assessment = (Assessment) parent.getItemAtPosition(i);

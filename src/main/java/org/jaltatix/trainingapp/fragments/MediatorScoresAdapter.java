@@ -27,11 +27,11 @@ public class MediatorScoresAdapter extends BaseAdapter {
     private Activity activity;
     private Context context;
     private List<TrainingParticipantsModel> participants;
-    private Map<Mediator, Integer> newTrainingCounts;
-    private Map<Mediator, List<Integer>> refresherCounts;
+    private Map<Mediator, Integer> newTrainingScores;
+    private Map<Mediator, List<Integer>> refresherTotals;
     private ArrayList<Mediator> mediators;
 
-    public MediatorScoresAdapter(Context context, Activity activity, List<TrainingParticipantsModel> participants, Map<Mediator, Integer> newTrainingCounts, Map<Mediator, List<Integer>> refresherCounts) {
+    public MediatorScoresAdapter(Context context, Activity activity, List<TrainingParticipantsModel> participants, Map<Mediator, Integer> newTrainingScores, Map<Mediator, List<Integer>> refresherTotals) {
         this.activity = activity;
         this.participants = participants;
         this.context = context;
@@ -43,8 +43,8 @@ public class MediatorScoresAdapter extends BaseAdapter {
                 mediators.add(model.participant);
             }
         }
-        this.newTrainingCounts = newTrainingCounts;
-        this.refresherCounts = refresherCounts;
+        this.newTrainingScores = newTrainingScores;
+        this.refresherTotals = refresherTotals;
     }
 
     /**
@@ -82,8 +82,8 @@ public class MediatorScoresAdapter extends BaseAdapter {
      */
     public void updateData(List<Object> data) {
         participants.clear();
-        newTrainingCounts.clear();
-        refresherCounts.clear();
+        newTrainingScores.clear();
+        refresherTotals.clear();
         mediators.clear();
         participants.addAll((List<TrainingParticipantsModel>) data.get(0));
         for (TrainingParticipantsModel model : participants) {
@@ -91,8 +91,8 @@ public class MediatorScoresAdapter extends BaseAdapter {
                 mediators.add(model.participant);
             }
         }
-        newTrainingCounts.putAll((Map<Mediator, Integer>) data.get(1));
-        refresherCounts.putAll((Map<Mediator, List<Integer>>) data.get(2));
+        newTrainingScores.putAll((Map<Mediator, Integer>) data.get(1));
+        refresherTotals.putAll((Map<Mediator, List<Integer>>) data.get(2));
 
         notifyDataSetChanged();
     }
@@ -132,16 +132,16 @@ public class MediatorScoresAdapter extends BaseAdapter {
         }
         holder.name.setText(mediators.get(position).name);
         // A mediator with no entry shows 0 rather than the text "null".
-        if (newTrainingCounts.size() != 0 && newTrainingCounts.get(mediators.get(position)) != null) {
-            holder.newTraining.setText("" + String.valueOf(newTrainingCounts.get(mediators.get(position))));
+        if (newTrainingScores.size() != 0 && newTrainingScores.get(mediators.get(position)) != null) {
+            holder.newTraining.setText("" + String.valueOf(newTrainingScores.get(mediators.get(position))));
         } else {
             holder.newTraining.setText("0");
         }
         // A non-empty refresher list must hold at least two values: index 0 fills refresher
         // training and index 1 the refresher count.
-        if (refresherCounts.size() != 0 && refresherCounts.get(mediators.get(position)) != null && refresherCounts.get(mediators.get(position)).size() != 0) {
-            holder.refresherTraining.setText("" + String.valueOf(refresherCounts.get(mediators.get(position)).get(0)));
-            holder.refresherCount.setText("" + String.valueOf(refresherCounts.get(mediators.get(position)).get(1)));
+        if (refresherTotals.size() != 0 && refresherTotals.get(mediators.get(position)) != null && refresherTotals.get(mediators.get(position)).size() != 0) {
+            holder.refresherTraining.setText("" + String.valueOf(refresherTotals.get(mediators.get(position)).get(0)));
+            holder.refresherCount.setText("" + String.valueOf(refresherTotals.get(mediators.get(position)).get(1)));
         } else {
             holder.refresherTraining.setText("0");
             holder.refresherCount.setText("0");

@@ -22,17 +22,17 @@ public class RoundScoreAdapter2 extends BaseAdapter {
     private Context context;
     List<Integer> roundScores = new ArrayList<>();
     List<Mediator> mediators;
-    Map<Mediator, Integer> mediatorRoundScores;
+    Map<Mediator, Integer> maxScores;
 
     /**
      * roundScores is read by the same position as mediators, so both lists must share order and
      * size.
      */
-    public RoundScoreAdapter2(Context context, List<Integer> roundScores, List<Mediator> mediators, Map<Mediator, Integer> mediatorRoundScores){
+    public RoundScoreAdapter2(Context context, List<Integer> roundScores, List<Mediator> mediators, Map<Mediator, Integer> maxScores){
         this.context = context;
         this.roundScores = roundScores;
         this.mediators = mediators;
-        this.mediatorRoundScores = mediatorRoundScores;
+        this.maxScores = maxScores;
 
     }
 
@@ -79,11 +79,11 @@ public class RoundScoreAdapter2 extends BaseAdapter {
         float roundScore = Float.parseFloat(viewHolder.scoreButton.getText().toString());
         // Each mediator must be a key in the map; unboxing a missing value throws. Float division
         // by 0 gives Infinity or NaN, and neither is below 0.7.
-        float denom = mediatorRoundScores.get(this.mediators.get(position));
-        float percentage = roundScore / denom;
+        float maxScore = maxScores.get(this.mediators.get(position));
+        float scoreFraction = roundScore / maxScore;
         // Pass threshold 0.7: 7 of 10 is 0.7 and shows green, while 6 of 10 is 0.6 and shows
         // round_fail.
-        if(percentage < 0.7f){
+        if(scoreFraction < 0.7f){
             viewHolder.scoreButton.setBackgroundColor(context.getResources().getColor(R.color.round_fail));
         }
         else{

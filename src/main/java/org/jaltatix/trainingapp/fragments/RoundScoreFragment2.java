@@ -32,10 +32,10 @@ public class RoundScoreFragment2 extends Fragment {
 
     public Training training;
     List<Object> groupData;
-    Map<Mediator, List<String>> mediatorLabels;
+    Map<Mediator, List<String>> questionTagsByMediator;
     List<Integer> roundScores;
-    Map<Mediator, Integer> mediatorRoundScores;
-    List<Mediator> unassignedMediators;
+    Map<Mediator, Integer> maxScores;
+    List<Mediator> orderedMediators;
 
     private int roundNum;
     private int maxRounds;
@@ -74,26 +74,26 @@ public class RoundScoreFragment2 extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_round_score_copy, container, false);
         Button next = (Button)view.findViewById(R.id.nextScreen);
-        TextView mediatorName = (TextView)view.findViewById(R.id.textView13);
-        mediatorName.setText("END OF ROUND " + Integer.toString(roundNum));
+        TextView roundTitle = (TextView)view.findViewById(R.id.textView13);
+        roundTitle.setText("END OF ROUND " + Integer.toString(roundNum));
         ExpandableListView expandableListView = (ExpandableListView)view.findViewById(R.id.groupScoreList);
         //Group data tells us how to display label and scores for each group
         groupData = new ArrayList<Object>();
         // Only the participants placed in the group for this round are summarized.
         List<Mediator> participants = training.getParticipantsInGroup(roundNum);
-        mediatorLabels = new HashMap<>();
-        mediatorRoundScores = new HashMap<>();
+        questionTagsByMediator = new HashMap<>();
+        maxScores = new HashMap<>();
         roundScores = new ArrayList<>();
-        unassignedMediators = new ArrayList<>();
+        orderedMediators = new ArrayList<>();
         // summarizeScores returns a positional list. The casts below depend on its order: 0
-        // labels, 1 round scores, 2 per-mediator integers, 3 unassigned mediators.
+        // labels, 1 round scores, 2 question totals, 3 mediators in row order.
         groupData = MediatorScoreSummary.summarizeScores(training, participants);
-        mediatorLabels = (Map<Mediator, List<String>>)groupData.get(0);
+        questionTagsByMediator = (Map<Mediator, List<String>>)groupData.get(0);
         roundScores = (List<Integer>)groupData.get(1);
-        mediatorRoundScores = (Map<Mediator, Integer>)groupData.get(2);
-        unassignedMediators = (List<Mediator>)groupData.get(3);
+        maxScores = (Map<Mediator, Integer>)groupData.get(2);
+        orderedMediators = (List<Mediator>)groupData.get(3);
         /*create mediator labels to be displayed when each round group expands*/
-        RoundScoreAdapter adapter = new RoundScoreAdapter(expandableListView, view.getContext(), training, participants, roundScores, mediatorLabels, mediatorRoundScores, unassignedMediators);
+        RoundScoreAdapter adapter = new RoundScoreAdapter(expandableListView, view.getContext(), training, participants, roundScores, questionTagsByMediator, maxScores, orderedMediators);
         expandableListView.setAdapter(adapter);
         // Every group starts expanded.
         for(int i=0; i < adapter.getGroupCount(); i++){
