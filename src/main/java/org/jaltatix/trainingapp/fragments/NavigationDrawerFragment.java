@@ -267,7 +267,7 @@ public class NavigationDrawerFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
 
-        final TextView appName = (TextView) view.findViewById(R.id.apmName);
+        final TextView trainerNameText = (TextView) view.findViewById(R.id.apmName);
         final TextView version = (TextView) view.findViewById(R.id.textView6);
         clickCount = 0;
 
@@ -301,9 +301,9 @@ public class NavigationDrawerFragment extends Fragment {
 
 
                     String root = Environment.getExternalStorageDirectory().getPath();
-                    String filterFileName = root + "/final_data.csv";
+                    String exportFilePath = root + "/final_data.csv";
 
-                    File exportedFile = new File(filterFileName);
+                    File exportedFile = new File(exportFilePath);
 
                     // if file already exists, first delete it then recreate
                     if (exportedFile.exists())
@@ -327,7 +327,7 @@ public class NavigationDrawerFragment extends Fragment {
 
                     // Attaches the path that was deleted above, so the file sent is whatever the
                     // exporters leave there during this run.
-                    Uri u1 = Uri.fromFile(exportedFile);
+                    Uri exportUri = Uri.fromFile(exportedFile);
                     // setting the email intent
 
 
@@ -336,7 +336,7 @@ public class NavigationDrawerFragment extends Fragment {
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{
                             "recipient1@mail.example", "recipient2@mail.example",
                             "recipient3@mail.example", "recipient4@mail.example","recipient5@mail.example"});
-                    emailIntent.putExtra(Intent.EXTRA_STREAM, u1);
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, exportUri);
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Training Data");
                     // for single file
                     startActivity(Intent.createChooser(emailIntent, "Send email..."));
@@ -356,7 +356,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         SessionPrefs sessionPrefs = new SessionPrefs(getActivity());
         String trainerName = sessionPrefs.getTrainerName();
-        appName.setText(trainerName);
+        trainerNameText.setText(trainerName);
         drawerListView = (ListView) view.findViewById(R.id.navigation_listview);
 
         drawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

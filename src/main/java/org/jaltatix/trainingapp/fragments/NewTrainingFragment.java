@@ -173,20 +173,20 @@ public class NewTrainingFragment extends Fragment {
             facilitatorInput = (EditText) rootView.findViewById(R.id.facilitatorName);
             cofacilitatorSpinner = (Spinner) rootView.findViewById(R.id.cofacilitatorName);
             final Spinner languageSpinner = (Spinner) rootView.findViewById(R.id.language);
-            List<Trainer> trainer = new Select().all().from(Trainer.class).where("active = ?", true).execute();
-            Trainer trainer2 = new Trainer();
-            trainer2.name = "None";
-            trainer2.online_id = -1;
-            trainer2.language = new Select().from(Language.class).executeSingle();
+            List<Trainer> trainers = new Select().all().from(Trainer.class).where("active = ?", true).execute();
+            Trainer noneTrainer = new Trainer();
+            noneTrainer.name = "None";
+            noneTrainer.online_id = -1;
+            noneTrainer.language = new Select().from(Language.class).executeSingle();
             // Sorting comes before the insert, so the "None" entry always sits at index 0 whatever
             // the sort order is. Its online_id of -1 only marks it in this list; it is never saved
             // here.
-            Collections.sort(trainer);
-            trainer.add(0, trainer2);
-            List<Assessment> assessment = new Select().all().from(Assessment.class).where("active = ?", true).execute();
+            Collections.sort(trainers);
+            trainers.add(0, noneTrainer);
+            List<Assessment> activeAssessments = new Select().all().from(Assessment.class).where("active = ?", true).execute();
             final Spinner assessmentSpinner = (Spinner) rootView.findViewById(R.id.assessment);
             ArrayAdapter<Assessment> assessmentArrayAdapter = new ArrayAdapter<Assessment>(rootView.getContext(),
-                    android.R.layout.simple_dropdown_item_1line, assessment);
+                    android.R.layout.simple_dropdown_item_1line, activeAssessments);
             assessmentArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             assessmentSpinner.setAdapter(assessmentArrayAdapter);
             districts = new Select().from(District.class).execute();
@@ -245,9 +245,9 @@ public class NewTrainingFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            ArrayAdapter<Trainer> adapter =
+            ArrayAdapter<Trainer> cofacilitatorAdapter =
                     new ArrayAdapter<Trainer>(getActivity(),
-                            android.R.layout.simple_spinner_dropdown_item, trainer);
+                            android.R.layout.simple_spinner_dropdown_item, trainers);
             ArrayAdapter<Language> languageArrayAdapter = new ArrayAdapter<Language>(rootView.getContext(),
                     android.R.layout.simple_dropdown_item_1line, languages);
             languageArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -256,7 +256,7 @@ public class NewTrainingFragment extends Fragment {
             // edited.
             facilitatorInput.setText(new SessionPrefs(getActivity()).getTrainerName().toUpperCase());
             facilitatorInput.setEnabled(false);
-            cofacilitatorSpinner.setAdapter(adapter);
+            cofacilitatorSpinner.setAdapter(cofacilitatorAdapter);
             // If training is null, getId throws and the catch leaves training null, so the screen
             // opens as a new training. Otherwise the record is read again by its id.
             try {
@@ -268,8 +268,8 @@ public class NewTrainingFragment extends Fragment {
             // When an existing training is opened, its values are shown and every input is
             // disabled, so Next only moves on to the training screen.
             if (training != null) {
-                final String actionBar = training.place + " - " + training.date;
-                ((HomeActivity) getActivity()).setActionBarTitle(actionBar);
+                final String title = training.place + " - " + training.date;
+                ((HomeActivity) getActivity()).setActionBarTitle(title);
                 training.getTrainers();
                 dateInput.setText(training.date);
                 placeInput.setText(training.place);
@@ -277,7 +277,7 @@ public class NewTrainingFragment extends Fragment {
                 placeInput.setEnabled(false);
                 assessmentSpinner.setSelection(assessmentArrayAdapter.getPosition(training.assessment));
                 assessmentSpinner.setEnabled(false);
-                cofacilitatorSpinner.setSelection(adapter.getPosition(training.facilitator));
+                cofacilitatorSpinner.setSelection(cofacilitatorAdapter.getPosition(training.facilitator));
                 cofacilitatorSpinner.setEnabled(false);
                 languageSpinner.setSelection(languageArrayAdapter.getPosition(training.language));
                 languageSpinner.setEnabled(false);
@@ -355,10 +355,10 @@ public class NewTrainingFragment extends Fragment {
                             sameTrainerAndFacilitator = false;
                             training.place = trainingPlace;
                             training.assessment = (Assessment) assessmentSpinner.getSelectedItem();
-                            List<Trainer> ttr = new ArrayList<Trainer>();
+                            List<Trainer> trainerList = new ArrayList<Trainer>();
                             Trainer mainTrainer = new Select().from(Trainer.class).where("online_id = ?", userSession.getTrainerId()).executeSingle();
-                            ttr.add(mainTrainer);
-                            training.trainer = ttr;
+                            trainerList.add(mainTrainer);
+                            training.trainer = trainerList;
                             Trainer facilitator = (Trainer) cofacilitatorSpinner.getSelectedItem();
                             // Trainer and co-facilitator are matched by name, ignoring case. On a
                             // match only the flag is set, facilitator stays unassigned, and the
@@ -381,7 +381,7 @@ public class NewTrainingFragment extends Fragment {
                             training.language = (Language) languageSpinner.getSelectedItem();
                             // The first stored assessment is the fallback when the spinner has no
                             // selection, for example when there are no active assessments.
-                            Assessment d = new Select().from(Assessment.class).executeSingle();
+                            Assessment fallbackAssessment = new Select().from(Assessment.class).executeSingle();
                             training.partner = (Partner) partnerSpinner.getSelectedItem();
                             int typePosition = trainingTypeSpinner.getSelectedItemPosition();
                             // Spinner position maps to the stored flag: position 0 sets
@@ -396,7 +396,7 @@ public class NewTrainingFragment extends Fragment {
                             // The fallback from the query above applies only when the spinner gave
                             // nothing.
                             if (training.assessment == null) {
-                                training.assessment = d;
+                                training.assessment = fallbackAssessment;
                             }
                             training.participants_count = 0;
                             training.completed = false;
@@ -431,7 +431,7 @@ public class NewTrainingFragment extends Fragment {
                                         alert.show();
                                     }
                                         else {
-                                            final String disRes = districtText.getText().toString();
+                                            final String selectedDistricts = districtText.getText().toString();
                                             dialog = new Dialog(getActivity());
                                             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                             dialog.setContentView(R.layout.dialog_confirm_training);
@@ -451,7 +451,7 @@ public class NewTrainingFragment extends Fragment {
                                             confirmTitle.setText(getResources().getString(R.string.confirm_training_title));
                                             confirmDate.setText(training.date);
                                             confirmPlace.setText(training.place);
-                                            confirmDistrict.setText(""+disRes);
+                                            confirmDistrict.setText(selectedDistricts);
                                             confirmPartner.setText(training.partner.partner_name);
                                             confirmTrainer.setText(training.trainer.get(0).name);
                                             confirmFacilitator.setText(selectedFacilitatorName);

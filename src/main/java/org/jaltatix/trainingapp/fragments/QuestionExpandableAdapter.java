@@ -36,7 +36,7 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
     public Training training;
 
     private class GroupViewHolder {
-        private TextView questionName;
+        private TextView mediatorName;
     }
 
     private class QuestionViewHolder {
@@ -71,7 +71,7 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        return (long) childPosition;
+        return childPosition;
     }
 
     @Override
@@ -198,7 +198,7 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        return (long) groupPosition;
+        return groupPosition;
     }
 
     @Override
@@ -209,13 +209,13 @@ public class QuestionExpandableAdapter extends BaseExpandableListAdapter {
             LayoutInflater inflater = LayoutInflater.from(this.context);
             convertView = inflater.inflate(R.layout.round_questions_adapter_copy, parent, false);
             viewHolder = new GroupViewHolder();
-            viewHolder.questionName = (TextView) convertView.findViewById(R.id.question_name);
+            viewHolder.mediatorName = (TextView) convertView.findViewById(R.id.question_name);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (GroupViewHolder) convertView.getTag();
         }
         // The group row shows the mediator's name.
-        viewHolder.questionName.setText(mediators.get(groupPosition).name);
+        viewHolder.mediatorName.setText(mediators.get(groupPosition).name);
         return convertView;
     }
 

@@ -29,7 +29,7 @@ class TrainingScoreAdapter extends BaseExpandableListAdapter {
     private Map<Training, Integer> maxScoresByTraining;
 
     private class GroupViewHolder {
-        private TextView trainingName;
+        private TextView trainingType;
         private Button scoreButton;
     }
     private class ChildViewHolder {
@@ -120,14 +120,14 @@ class TrainingScoreAdapter extends BaseExpandableListAdapter {
             groupViewHolder = new GroupViewHolder();
             // The row layout is shared with the mediator list, so its mediator_in_round view holds
             // the training type here.
-            groupViewHolder.trainingName = (TextView) convertView.findViewById(R.id.mediator_in_round);
+            groupViewHolder.trainingType = (TextView) convertView.findViewById(R.id.mediator_in_round);
             groupViewHolder.scoreButton = (Button) convertView.findViewById(R.id.mediator_round_score);
             convertView.setTag(groupViewHolder);
         }
         else {
             groupViewHolder = (GroupViewHolder) convertView.getTag();
         }
-        groupViewHolder.trainingName.setText(this.trainings.get(groupPosition).getTrainingType());
+        groupViewHolder.trainingType.setText(this.trainings.get(groupPosition).getTrainingType());
         groupViewHolder.scoreButton.setText(this.roundScores.get(groupPosition).toString());
         // The score is parsed back from the button text. Example: 4 of a max of 5 gives 0.8,
         // green; 2 of 5 gives 0.4, fail colour.
