@@ -54,13 +54,11 @@ public class RoundQuestionAdapter extends BaseExpandableListAdapter {
     public Mediator getMediator(int groupPosition, int childPosition) {
         Question question = getQuestion(groupPosition);
         List<Mediator> mediators = mediatorsByQuestion.get(question);
-        Mediator mediator = mediators.get(childPosition);
-        return mediator;
+        return mediators.get(childPosition);
     }
 
     public Question getQuestion(int position){
-        Question question = this.questions.get(position);
-        return question;
+        return this.questions.get(position);
     }
 
     @Override
@@ -76,7 +74,7 @@ public class RoundQuestionAdapter extends BaseExpandableListAdapter {
 
 
     @Override
-    public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup groupView) {
+    public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         // Rebuilt on every call with one entry per child, all starting at 1. Only the entry at
         // childPosition is read. Values: 1 is yes, 0 is no, -1 is unanswered.
         final List<Integer> checked = new ArrayList<>();
@@ -85,7 +83,7 @@ public class RoundQuestionAdapter extends BaseExpandableListAdapter {
         final QuestionViewHolder viewHolder;
         if(convertView == null){
             final LayoutInflater layoutInflater = LayoutInflater.from(context);
-            convertView = layoutInflater.inflate(R.layout.question, groupView, false);
+            convertView = layoutInflater.inflate(R.layout.question, parent, false);
             viewHolder = new QuestionViewHolder();
             viewHolder.questionText = (TextView)convertView.findViewById(R.id.question_text);
             viewHolder.yesToggle = (ToggleButton)convertView.findViewById(R.id.toggle_button_yes);
@@ -96,8 +94,6 @@ public class RoundQuestionAdapter extends BaseExpandableListAdapter {
         else{
             viewHolder = (QuestionViewHolder)convertView.getTag();
         }
-        // Final copy of the holder so the listeners below can reach both toggles.
-        final QuestionViewHolder forToggle = viewHolder;
         viewHolder.questionText.setText(getMediator(groupPosition, childPosition).name);
         if(isLastChild){
             viewHolder.lastView.setVisibility(View.VISIBLE);
@@ -107,7 +103,7 @@ public class RoundQuestionAdapter extends BaseExpandableListAdapter {
         }
         // A Score row for this training, question and participant must already exist; this method
         // only reads and updates it.
-        final Score scoreRecord = (Score)new Select().from(Score.class).where("training = ?", this.training.getId()).where("question = ?", getQuestion(groupPosition).getId()).where("participant = ?", getMediator(groupPosition, childPosition).getId()).executeSingle();
+        final Score scoreRecord = new Select().from(Score.class).where("training = ?", this.training.getId()).where("question = ?", getQuestion(groupPosition).getId()).where("participant = ?", getMediator(groupPosition, childPosition).getId()).executeSingle();
         // Score 1 shows yes, 0 shows no, and any other value shows neither.
         if(scoreRecord.score == 1)
             checked.set(childPosition, 1);
@@ -119,22 +115,22 @@ public class RoundQuestionAdapter extends BaseExpandableListAdapter {
         // fires the previous row's listener.
         viewHolder.yesToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (forToggle.binding)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (viewHolder.binding)
                     return;
                 // Yes and no are mutually exclusive. Turning yes on while no is on clears no,
                 // which also fires the no listener and saves once more.
-                if(b && forToggle.noToggle.isChecked()){
+                if(isChecked && viewHolder.noToggle.isChecked()){
                     checked.set(childPosition, 1);
-                    forToggle.noToggle.setChecked(false);
+                    viewHolder.noToggle.setChecked(false);
                 }
                 // Yes on gives score 1. Both off gives -1 (unanswered). Yes off with no on leaves
                 // the score that the no listener set.
-                if(forToggle.yesToggle.isChecked()){
+                if(viewHolder.yesToggle.isChecked()){
 
                     scoreRecord.score = 1;
                 }
-                else if(!forToggle.yesToggle.isChecked() && !forToggle.noToggle.isChecked()){
+                else if(!viewHolder.yesToggle.isChecked() && !viewHolder.noToggle.isChecked()){
                     scoreRecord.score = -1;
                     checked.set(childPosition, -1);
                 }
@@ -149,19 +145,19 @@ public class RoundQuestionAdapter extends BaseExpandableListAdapter {
 
         viewHolder.noToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (forToggle.binding)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (viewHolder.binding)
                     return;
                 // Mirror of the yes rule: turning no on clears yes and records 0.
-                if(b && forToggle.yesToggle.isChecked()){
+                if(isChecked && viewHolder.yesToggle.isChecked()){
                     scoreRecord.score = 0;
                     checked.set(childPosition, 0);
-                    forToggle.yesToggle.setChecked(false);
+                    viewHolder.yesToggle.setChecked(false);
                 }
-                if(forToggle.noToggle.isChecked()){
+                if(viewHolder.noToggle.isChecked()){
                     scoreRecord.score = 0;
                 }
-                else if(!forToggle.noToggle.isChecked() && !forToggle.yesToggle.isChecked()){
+                else if(!viewHolder.noToggle.isChecked() && !viewHolder.yesToggle.isChecked()){
                     checked.set(childPosition, -1);
                     scoreRecord.score = -1;
                 }
