@@ -230,8 +230,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationDrawerF
                                 Toast.makeText(getApplicationContext(), "Upload already running", Toast.LENGTH_SHORT).show();
                             }
                         } else {
-                            Toast toast = Toast.makeText(getApplicationContext(), "You have not completed any training", Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(getApplicationContext(), "You have not completed any training", Toast.LENGTH_LONG).show();
                             try {
                                 downloadTask = null;
                                 // The catch below treats InstantiationException from getInstance

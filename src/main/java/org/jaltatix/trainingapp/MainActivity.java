@@ -96,8 +96,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         password = passwordInput.getText().toString().trim();
 
         if(userName.equals("") || password.equals("")){
-            Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.empty_user_or_pwd), Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.empty_user_or_pwd), Toast.LENGTH_SHORT).show();
         } else {
             progressDialog = new ProgressDialog(this);
             progressDialog.setIndeterminate(true);
@@ -250,14 +249,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         goHome();
                         break;
                     case "0":
-                        Toast toastIncorrect = Toast.makeText(getApplicationContext(), getResources().getString(R.string.incorrect_user_credentials), Toast.LENGTH_SHORT);
-                        toastIncorrect.show();
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.incorrect_user_credentials), Toast.LENGTH_SHORT).show();
                         break;
                     case "error":
                     // Any result not listed above, "-1" included, ends here.
                     default:
-                        Toast toastError = Toast.makeText(getApplicationContext(), "Login Failed", Toast.LENGTH_SHORT);
-                        toastError.show();
+                        Toast.makeText(getApplicationContext(), "Login Failed", Toast.LENGTH_SHORT).show();
                         break;
                 }
                 // The dialog closes only after the result is handled. If a toast throws, the

@@ -200,8 +200,7 @@ public class AddMediatorFragment extends Fragment {
                                 // form stays open and shows a duplicate message.
                                 Mediator m = new Select().from(Mediator.class).where("phone_no = ?", newPhoneNumber).executeSingle();
                                 if (m == null) {
-                                    int value1=2;
-                                    if (training.assessment.online_id == value1) {
+                                    if (training.assessment.online_id == 2) {
                                         newMediator = new Mediator(mediatorName, "", gender, newPhoneNumber, mediatorDistrict, mediatorPartner, false, 2);
                                     } else {
                                         newMediator = new Mediator(mediatorName, "", gender, newPhoneNumber, mediatorDistrict, mediatorPartner, false, 0);
@@ -287,10 +286,9 @@ public class AddMediatorFragment extends Fragment {
                         } else {
                             mediatorDistrict = (District) districtSpinner.getSelectedItem();
                         }
-                            int value1=2;
                                 Mediator m = new Select().from(Mediator.class).where("phone_no = ?", newPhoneNumber).executeSingle();
                                 if (m == null) {
-                                    if (training.assessment.online_id == value1) {
+                                    if (training.assessment.online_id == 2) {
                                         newMediator = new Mediator(mediatorName, "", gender, newPhoneNumber, mediatorDistrict, mediatorPartner, false, 2);
                                     } else {
                                         newMediator = new Mediator(mediatorName, "", gender, newPhoneNumber, mediatorDistrict, mediatorPartner, false, 0);

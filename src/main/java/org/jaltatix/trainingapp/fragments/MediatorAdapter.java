@@ -58,12 +58,12 @@ class MediatorAdapter extends BaseAdapter {
     }
 
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
         final MediatorViewHolder viewHolder;
-        LayoutInflater inflater; View view;
+        LayoutInflater inflater;
 
         if (convertView == null) {
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -80,7 +80,6 @@ class MediatorAdapter extends BaseAdapter {
         // this position's data.
         viewHolder.checkBox.setTag(mediators.get(position));
         viewHolder.mediatorName.setText(mediators.get(position).name);
-        view = convertView;
         final int myPosition = position;
         convertView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -105,6 +104,6 @@ class MediatorAdapter extends BaseAdapter {
         } else {
             viewHolder.checkBox.setEnabled(true);
         }
-        return view;
+        return convertView;
     }
 }

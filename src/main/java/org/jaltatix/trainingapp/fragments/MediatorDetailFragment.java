@@ -34,7 +34,6 @@ public class MediatorDetailFragment extends Fragment {
     List<Integer> roundScores;
     Map<Training, List<String>> questionTagsByTraining;
     Map<Training, Integer> maxScores;
-    List<Object> data;
     // Factory method
     public static MediatorDetailFragment newInstance(long id) {
         MediatorDetailFragment f = new MediatorDetailFragment();
@@ -63,7 +62,6 @@ public class MediatorDetailFragment extends Fragment {
         partnerView=(TextView) view.findViewById(R.id.partner);
         districtView=(TextView) view.findViewById(R.id.district);
         ExpandableListView listView = (ExpandableListView) view.findViewById(R.id.groupScoreList);
-        data = new ArrayList<>();
         questionTagsByTraining = new HashMap<>();
         maxScores = new HashMap<>();
         roundScores = new ArrayList<>();
@@ -93,7 +91,7 @@ public class MediatorDetailFragment extends Fragment {
                 if (ts.score == 0) {
                     // All zero-scored tags are joined into one newline-separated string, so each
                     // training has at most one child row.
-                    questionTag = questionTag.append(ts.question.tag + "\n");
+                    questionTag.append(ts.question.tag + "\n");
                 }
             }
             roundScores.add(roundScore);

@@ -46,11 +46,10 @@ public class MediatorListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int pos, View view, ViewGroup viewGroup) {
-        View row = view;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // The view passed in is not reused; each call inflates a fresh row and fills it.
-        row = inflater.inflate(R.layout.mediator_list_layout, null);
+        View row = inflater.inflate(R.layout.mediator_list_layout, null);
         ImageView image = (ImageView) row.findViewById(R.id.mediatorImage);
         image.setImageResource(R.drawable.ic_user_icon);
         TextView name = (TextView) row.findViewById(R.id.mediatorName);

@@ -85,8 +85,7 @@ public class MediatorsPresentFragment extends Fragment {
         // Reloads the training by id so that participants match the database before the list is
         // built.
         try {
-            Long id = training.getId();
-            training = new Select().from(Training.class).where("id = ?", id).executeSingle();
+            training = new Select().from(Training.class).where("id = ?", training.getId()).executeSingle();
             training.getParticipants();
             // These trainings list only existing participants, so with none there is nothing to
             // mark and a message replaces the list.
@@ -147,13 +146,9 @@ public class MediatorsPresentFragment extends Fragment {
             ex.printStackTrace();
         }
         //Sort the mediators by name
-        Collections.sort(mediators, new Comparator() {
-            public int compare(Object o1, Object o2) {
-                return compareByName((Mediator) o1, (Mediator) o2);
-            }
-
-            private int compareByName(Mediator s1, Mediator s2) {
-                return s1.name.compareTo(s2.name);
+        Collections.sort(mediators, new Comparator<Mediator>() {
+            public int compare(Mediator o1, Mediator o2) {
+                return o1.name.compareTo(o2.name);
             }
         });
 
@@ -184,13 +179,9 @@ public class MediatorsPresentFragment extends Fragment {
                     selectedFlags.add(false);
                 }
             }
-            Collections.sort(training.participants, new Comparator() {
-                public int compare(Object o1, Object o2) {
-                    return compareByName((Mediator) o1, (Mediator) o2);
-                }
-
-                private int compareByName(Mediator s1, Mediator s2) {
-                    return s1.name.compareTo(s2.name);
+            Collections.sort(training.participants, new Comparator<Mediator>() {
+                public int compare(Mediator o1, Mediator o2) {
+                    return o1.name.compareTo(o2.name);
                 }
             });
             mediators.addAll(0, training.participants);

@@ -135,7 +135,7 @@ public class RoundMediatorsFragment extends Fragment {
         try {
             // Replaces the passed training with the stored row of the same id. If the query
             // throws, the passed instance is kept.
-            training = (Training) new Select().from(Training.class)
+            training = new Select().from(Training.class)
                     .where("id = ?", getArguments().getLong("training_id"))
                     .executeSingle();
         } catch (Exception e) {

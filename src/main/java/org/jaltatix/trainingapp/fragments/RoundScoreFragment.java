@@ -71,7 +71,6 @@ public class RoundScoreFragment extends Fragment {
         LinearLayout tabs = (LinearLayout) rootView.findViewById(R.id.tabBar);
         for (int i = 0; i < maxTabs; i++) {
             View tab = inflater.inflate(R.layout.tab_layout, tabs, false);
-            tab.getTag();
             tab.setTag(i);
             TextView text = (TextView) tab.findViewById(R.id.tabName);
             // tabNum is 1-based while i is 0-based, so tab i is highlighted when tabNum equals i +

@@ -36,8 +36,7 @@ public class TrainingListAdapter extends BaseAdapter {
     }
 
     public Training getTraining(int position){
-        Training training = trainings.get(position);
-        return training;
+        return trainings.get(position);
     }
 
     @Override
