@@ -23,7 +23,6 @@ import com.activeandroid.query.Select;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -88,12 +87,7 @@ public class CompletedTrainingFragment extends DialogFragment {
             // list below uses this order. Any exception, such as a null name, is only printed and
             // leaves the list unsorted.
             this.training.getParticipants();
-            Collections.sort(this.training.participants, new Comparator<Mediator>() {
-                @Override
-                public int compare(Mediator o1, Mediator o2) {
-                    return o1.name.compareTo(o2.name);
-                }
-            });
+            Collections.sort(this.training.participants);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -20,7 +20,6 @@ import com.crashlytics.android.Crashlytics;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -146,11 +145,7 @@ public class MediatorsPresentFragment extends Fragment {
             ex.printStackTrace();
         }
         //Sort the mediators by name
-        Collections.sort(mediators, new Comparator<Mediator>() {
-            public int compare(Mediator o1, Mediator o2) {
-                return o1.name.compareTo(o2.name);
-            }
-        });
+        Collections.sort(mediators);
 
         selectedFlags = new ArrayList<>();
         // Create a map between the mediators and the attendance
@@ -179,11 +174,7 @@ public class MediatorsPresentFragment extends Fragment {
                     selectedFlags.add(false);
                 }
             }
-            Collections.sort(training.participants, new Comparator<Mediator>() {
-                public int compare(Mediator o1, Mediator o2) {
-                    return o1.name.compareTo(o2.name);
-                }
-            });
+            Collections.sort(training.participants);
             mediators.addAll(0, training.participants);
             // After the insert, participant j is at row j of mediators, so its flag goes at index
             // j. Each participant marked above is set as attending.

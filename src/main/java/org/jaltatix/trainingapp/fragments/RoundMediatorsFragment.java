@@ -21,7 +21,6 @@ import com.activeandroid.query.Select;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import org.jaltatix.trainingapp.HomeActivity;
@@ -164,12 +163,7 @@ public class RoundMediatorsFragment extends Fragment {
                 mediators = training.participants;
                 // Sorting by name fixes the row order; every index used later in this class refers
                 // to this sorted order.
-                Collections.sort(mediators, new Comparator<Mediator>() {
-                    @Override
-                    public int compare(Mediator mediator1, Mediator mediator2) {
-                        return (mediator1.name).compareTo(mediator2.name);
-                    }
-                });
+                Collections.sort(mediators);
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -10,7 +10,6 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -109,8 +108,7 @@ public class CsvExporter {
         trainingInstance.getParticipants();
         // Sorting by name fixes the column order. The serial-number, name, score and total loops
         // all walk this same order, so their cells line up. A null name throws during the sort.
-        Collections.sort(trainingInstance.participants, new Comparator<Mediator>() { @Override
-        public int compare(Mediator left, Mediator right) { return left.name.compareTo(right.name); }});
+        Collections.sort(trainingInstance.participants);
 
         for (Mediator mediator : trainingInstance.participants) {
             participantSelectList.add(mediator);
